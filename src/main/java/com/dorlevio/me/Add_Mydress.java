@@ -65,7 +65,7 @@ public class Add_Mydress extends BaseActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setFullNoTittle(this);
-		setContentView(R.string.hello);
+		setContentView(R.layout.activity_adddress);
 		mQueue = Volley.newRequestQueue(this);
 		address = new ArrayList<HashMap<String, String>>();
 		tv_myarear = (TextView) findViewById(com.dorlevio.youpinyouke.R.id.edit_chooseare);

@@ -68,7 +68,7 @@ public class ResetMyadress extends BaseActivity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setFullNoTittle(this);
-		setContentView(R.string.hello);
+		setContentView(R.layout.activity_adddress);
 		mQueue = Volley.newRequestQueue(this);
 		//获取传值
 		Intent intent = getIntent();

@@ -13,7 +13,7 @@ public class ChangeNewPassWord_Activity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setFullNoTittle(this);
-		setContentView(R.string.app_name);
+		setContentView(R.layout.activity_changenewpassword);
 		ln_back=(LinearLayout)findViewById(com.dorlevio.youpinyouke.R.id.ln_back);
 		ln_back.setOnClickListener(new View.OnClickListener() {
 			

@@ -396,7 +396,7 @@ public class SaleActivity extends BaseActivity  implements PullToRefreshView.OnF
 			// The price and unit strings are joined directly, with nothing between them.
 			holder.tv_price.setText(sale_list.get(position).get("goods_price")+sale_list.get(position).get("goods_unit"));
 			holder.tv_name.setText(sale_list.get(position).get("goods_name"));
-			holder.tv_collect.setText(sale_list.get(position).get("goods_discount"));
+			holder.tv_collect.setText(sale_list.get(position).get("collect"));
 
 			// The listener is set again on every bind so that a recycled view opens the item at
 			// its current position.

@@ -599,7 +599,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
-				handler.sendEmptyMessage(50);
+				handler.sendEmptyMessage(6);
 				e.printStackTrace();
 			} catch (JSONException e) {
 				handler.sendEmptyMessage(2);

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for ShareSDK's Sina Weibo platform, cn.sharesdk.sina.weibo.SinaWeibo (a share service).
+ * Plain stand-in: no Weibo client is there, so a share reports an error (see Platform).
+ */
+package cn.sharesdk.sina.weibo;
+
+import cn.sharesdk.framework.Platform;
+
+public class SinaWeibo extends Platform {
+	public static final String NAME = "SinaWeibo";
+
+	public SinaWeibo() {
+		super(NAME);
+	}
+
+	public static class ShareParams extends Platform.ShareParams {
+		public ShareParams() {
+		}
+	}
+}
