@@ -281,6 +281,13 @@ final class Backend {
 		});
 		routes.put("app/update", p -> ok("", "version_number", s.update.version_number,
 				"download_url", base + "app/download/" + s.update.file, "update_desc", s.update.update_desc));
+		routes.put("app/release", p -> { // publishes a new version: the update entry that app/update offers
+			String ver = v(p, "version_number");
+			if (!ver.matches("\\d+(\\.\\d+)*") || ver.replace(".", "").length() > 9) return fail("版本号不正确");
+			s.update.version_number = ver;
+			s.update.update_desc = v(p, "update_desc");
+			return ok("发布成功");
+		});
 		routes.put("my/userinfo", p -> {
 			User u = who(p);
 			if (u == null) return needLogin();
@@ -577,20 +584,6 @@ final class Backend {
 			String name = o.lines.size() > 1 ? first.name + "等" + o.lines.size() + "件商品" : first.name;
 			return ok("订单已生成", "payment_data", obj("order_num", o.num, "order_name", name, "body", body.toString(),
 					"order_price", String.format("%.2f", total(o)), "notify_url", base + "pay/notify"));
-		});
-		routes.put("pay/notify", p -> { // the Alipay callback named in payment_data.notify_url
-			String num = !v(p, "out_trade_no").isEmpty() ? v(p, "out_trade_no") : v(p, "order_num");
-			for (Order o : s.orders) {
-				if (!o.num.equals(num)) continue;
-				String st = v(p, "trade_status");
-				if (!st.equals("TRADE_SUCCESS") && !st.equals("TRADE_FINISHED")) return fail("交易未完成");
-				if ("10".equals(o.state)) {
-					o.state = "20";
-					for (Line l : o.lines) goods(l.goods).sales += l.num;
-				}
-				return ok("success");
-			}
-			return fail("订单不存在");
 		});
 		routes.put("sale/collect", p -> {
 			User u = who(p);

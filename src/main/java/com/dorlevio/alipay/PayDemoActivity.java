@@ -11,34 +11,21 @@ import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
 import com.dorlevio.tool.BaseActivity;
-import com.dorlevio.tool.MyConstant;
 import com.dorlevio.youpinyouke.R;
-
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 
 /**
  * 支付宝支付：显示特卖详情或购物车传来的订单（pay_name、payment_des、payment_num、ali_order_num、
- * notify_url、cart_id），点击支付后在子线程里调用支付宝支付，结果通过 Handler 回到主线程显示。
+ * notify_url），点击支付后在子线程里调用支付宝支付，结果通过 Handler 回到主线程显示。
  */
 public class PayDemoActivity extends BaseActivity {
 
-	/** 商户 PID 和收款账号，是设置（系统属性），订单签名由支付服务端完成 */
-	public static final String PARTNER = System.getProperty("alipay.partner", "");
-	public static final String SELLER = System.getProperty("alipay.seller", "");
-
-	/** Handler 消息：1 支付结果，2 购物车已删除已支付的商品 */
+	/** Handler 消息：支付结果 */
 	private static final int SDK_PAY_FLAG = 1;
-	private static final int CART_DELETED = 2;
 
 	private TextView tv_subject, tv_subject_des, tv_price;
 	private Button btn_pay;
 
-	String pay_name, payment_des, payment_num, ali_order_num, notify_url, cart_id;
+	String pay_name, payment_des, payment_num, ali_order_num, notify_url;
 
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler() {
@@ -53,7 +40,6 @@ public class PayDemoActivity extends BaseActivity {
 					// 支付成功
 					showResult("支付成功", "支付成功");
 					btn_pay.setEnabled(false);
-					deleteCart();
 				} else if (resultStatus.equals("8000")) {
 					// 结果以服务端异步通知为准
 					showResult("支付结果确认中", "支付结果确认中");
@@ -63,9 +49,6 @@ public class PayDemoActivity extends BaseActivity {
 					showResult(memo.equals("") ? "支付失败" : "支付失败：" + memo, "支付失败，重新支付");
 					btn_pay.setEnabled(true);
 				}
-				break;
-			case CART_DELETED:
-				showToast("已从购物车移除已支付的商品");
 				break;
 			default:
 				break;
@@ -92,7 +75,6 @@ public class PayDemoActivity extends BaseActivity {
 		payment_num = bundle.getString("payment_num", "");
 		ali_order_num = bundle.getString("ali_order_num", "");
 		notify_url = bundle.getString("notify_url", "");
-		cart_id = bundle.getString("cart_id", "");
 
 		tv_subject.setText(pay_name);
 		tv_subject_des.setText(payment_des);
@@ -128,11 +110,9 @@ public class PayDemoActivity extends BaseActivity {
 		}.start();
 	}
 
-	/** 订单信息：商户、订单号、商品名称和描述、金额、服务器异步通知地址 */
+	/** 订单信息：订单号、商品名称和描述、金额、服务器异步通知地址 */
 	public String getOrderInfo(String subject, String body, String price) {
-		String orderInfo = "partner=" + "\"" + PARTNER + "\"";
-		orderInfo += "&seller_id=" + "\"" + SELLER + "\"";
-		orderInfo += "&out_trade_no=" + "\"" + ali_order_num + "\"";
+		String orderInfo = "out_trade_no=" + "\"" + ali_order_num + "\"";
 		orderInfo += "&subject=" + "\"" + subject + "\"";
 		orderInfo += "&body=" + "\"" + body + "\"";
 		orderInfo += "&total_fee=" + "\"" + price + "\"";
@@ -169,33 +149,5 @@ public class PayDemoActivity extends BaseActivity {
 	private void showResult(String toast, String onScreen) {
 		Toast.makeText(PayDemoActivity.this, toast, Toast.LENGTH_SHORT).show();
 		btn_pay.setText(onScreen);
-	}
-
-	/** 购物车里付过款的商品（cart_id 以逗号分隔，从特卖详情直接购买时为空）从购物车删除 */
-	private void deleteCart() {
-		if (cart_id.equals("")) {
-			return;
-		}
-		new Thread() {
-			@Override
-			public void run() {
-				for (String id : cart_id.split(",")) {
-					if (id.trim().equals("")) {
-						continue;
-					}
-					List<NameValuePair> params = new ArrayList<NameValuePair>();
-					params.add(new BasicNameValuePair("server_token", MyConstant.SERVER_TOKEN));
-					params.add(new BasicNameValuePair("sy", "1"));
-					params.add(new BasicNameValuePair("cart_id", id.trim()));
-					try {
-						helper.HttpPost(MyConstant.DELE_CAR, params);
-					} catch (IOException e) {
-						e.printStackTrace();
-						return;
-					}
-				}
-				handler.sendEmptyMessage(CART_DELETED);
-			}
-		}.start();
 	}
 }

@@ -305,9 +305,7 @@ public class ResetMyadress extends BaseActivity implements View.OnClickListener{
 						string +="，请正确填写您的收货地址";
 					}
 				}
-				// Only too-short phones get a message; a phone longer than 11 digits fails the
-				// check above yet adds no text, so the toast can be empty.
-				if (myphone.length() < 11) {
+				if (myphone.length() != 11) {
 					if (string.length() == 0) {
 						string += "请正确填写您的电话号码";
 					}else {

@@ -102,7 +102,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 		height = wm.getDefaultDisplay().getHeight();
 		helper = new HttpClientHelper();
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) img_pc.getLayoutParams();
-		params.height = img_pc.getWidth() / 2;
+		params.height = width / 2;
 		buy_dialog = new ProgressDialog(this);
 		buy_dialog.setMessage("正在跳转支付界面...");
 	}
