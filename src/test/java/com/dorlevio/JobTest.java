@@ -100,6 +100,25 @@ public abstract class JobTest {
 		}
 	}
 
+	/** Posts to the server as the logged-in user (setting up state); fields as name, value pairs. */
+	protected static JSONObject post(String url, String... kv) throws Exception {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("server_token", MyConstant.SERVER_TOKEN));
+		params.add(new BasicNameValuePair("user_token", MyConstant.USER_TOKEN));
+		for (int i = 0; i < kv.length; i += 2) {
+			params.add(new BasicNameValuePair(kv[i], kv[i + 1]));
+		}
+		return new JSONObject(new HttpClientHelper().HttpPost(url, params));
+	}
+
+	/** Registers a new user through the server and logs it in, so its own data starts empty; returns the phone. */
+	protected static String newUser() throws Exception {
+		String phone = "139" + String.format("%08d", (long) (Math.random() * 1e8));
+		assertEquals("1", post(MyConstant.NEW_USER_REG, "mobile", phone, "psw", "pw1234").getString("is_success"));
+		logIn(phone, "pw1234");
+		return phone;
+	}
+
 	/** Logs the seed user in as Login_Activity leaves it: tokens in MyConstant and in the "login" preferences. */
 	protected static void logIn(String phone, String password) throws Exception {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -35,7 +35,6 @@ import com.dorlevio.me.MyTryEatComentActivity;
 import com.dorlevio.registration.Login_Activity;
 import com.dorlevio.sale.SaleDetailActivity;
 import com.dorlevio.seek.SeekDetailActivity;
-import com.dorlevio.tool.HttpClientHelper;
 import com.dorlevio.tool.MyConstant;
 import com.dorlevio.youpinyouke.MainActivity;
 import com.dorlevio.youpinyouke.R;
@@ -52,8 +51,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,25 +61,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** 我的: summary, profile, points, collection, try-eats and reviews, orders. */
 public class MeJobsTest extends JobTest {
-	/** Posts to the server as the logged-in user (setting up state); fields as name, value pairs. */
-	static JSONObject post(String url, String... kv) throws Exception {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("server_token", MyConstant.SERVER_TOKEN));
-		params.add(new BasicNameValuePair("user_token", MyConstant.USER_TOKEN));
-		for (int i = 0; i < kv.length; i += 2) {
-			params.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		}
-		return new JSONObject(new HttpClientHelper().HttpPost(url, params));
-	}
-
-	/** Registers a new user through the server and logs in; returns the phone. */
-	static String newUser() throws Exception {
-		String phone = "139" + String.format("%08d", (long) (Math.random() * 1e8));
-		assertEquals("1", post(MyConstant.NEW_USER_REG, "mobile", phone, "psw", "pw1234").getString("is_success"));
-		logIn(phone, "pw1234");
-		return phone;
-	}
-
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}

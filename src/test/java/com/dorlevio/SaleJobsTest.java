@@ -25,41 +25,19 @@ import com.dorlevio.registration.Login_Activity;
 import com.dorlevio.sale.SaleActivity;
 import com.dorlevio.sale.SaleDetailActivity;
 import com.dorlevio.sale.SaleShoppingCar;
-import com.dorlevio.tool.HttpClientHelper;
 import com.dorlevio.tool.MyConstant;
 import com.dorlevio.tool.PullToRefreshView;
 import com.dorlevio.youpinyouke.MainActivity;
 import com.dorlevio.youpinyouke.R;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class SaleJobsTest extends JobTest {
-	/** Registers a new user and logs it in, so cart, collections and orders start empty. */
-	private static void newUser() throws Exception {
-		String phone = "19" + String.format("%09d", new Random().nextInt(1000000000));
-		assertEquals("1", post(MyConstant.NEW_USER_REG, "mobile", phone, "psw", "123456").getString("is_success"));
-		logIn(phone, "123456");
-	}
-
-	private static JSONObject post(String url, String... kv) throws Exception {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (int i = 0; i < kv.length; i += 2) {
-			params.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		}
-		return new JSONObject(new HttpClientHelper().HttpPost(url, params));
-	}
-
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -238,8 +216,8 @@ public class SaleJobsTest extends JobTest {
 	@Test
 	public void cartTicksTotalsAmountsDeletesAndPays() throws Exception {
 		newUser();
-		post(MyConstant.ADDCART, "server_token", MyConstant.SERVER_TOKEN, "user_token", MyConstant.USER_TOKEN, "goods_id", "1", "goods_num", "2");
-		post(MyConstant.ADDCART, "server_token", MyConstant.SERVER_TOKEN, "user_token", MyConstant.USER_TOKEN, "goods_id", "6", "goods_num", "1");
+		post(MyConstant.ADDCART, "goods_id", "1", "goods_num", "2");
+		post(MyConstant.ADDCART, "goods_id", "6", "goods_num", "1");
 		SaleDetailActivity detail = detail(sale(), 0);
 		waitUntil(() -> "2".equals(text(detail, R.id.car_num)));
 		detail.findViewById(R.id.imageView1).performClick();

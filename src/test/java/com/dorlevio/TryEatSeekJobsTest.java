@@ -28,8 +28,6 @@ import com.dorlevio.seek.NewSeekActivity1;
 import com.dorlevio.seek.NewSeekClassActivity;
 import com.dorlevio.seek.SeekDetailActivity;
 import com.dorlevio.tool.HorizontalListView;
-import com.dorlevio.tool.HttpClientHelper;
-import com.dorlevio.tool.MyConstant;
 import com.dorlevio.tool.PullToRefreshView;
 import com.dorlevio.tryeat.AlreadyPutActivity;
 import com.dorlevio.tryeat.ToDayPutActivity;
@@ -38,12 +36,7 @@ import com.dorlevio.youpinyouke.MainActivity;
 import com.dorlevio.youpinyouke.R;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Random;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,16 +48,6 @@ public class TryEatSeekJobsTest extends JobTest {
 	@Before
 	public void noCategory() {
 		NewSeekClassActivity.tc_id = "";
-	}
-
-	/** Registers a new user and logs it in, so its praises, applications and collections start empty. */
-	private static void newUser() throws Exception {
-		String phone = "17" + String.format("%09d", new Random().nextInt(1000000000));
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("mobile", phone));
-		params.add(new BasicNameValuePair("psw", "123456"));
-		new HttpClientHelper().HttpPost(MyConstant.NEW_USER_REG, params);
-		logIn(phone, "123456");
 	}
 
 	private static String text(Activity a, int id) {
