@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class Platform {
-	public static final int ACTION_AUTHORIZING = 1;
 	public static final int ACTION_SHARE = 9;
 
 	private final String name;
@@ -21,16 +20,8 @@ public class Platform {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setPlatformActionListener(PlatformActionListener listener) {
 		this.listener = listener;
-	}
-
-	public PlatformActionListener getPlatformActionListener() {
-		return listener;
 	}
 
 	/** No client, so there is no account to log in to; the share that follows reports the error. */
@@ -39,10 +30,6 @@ public class Platform {
 
 	/** No account is ever stored. */
 	public void removeAccount() {
-	}
-
-	public boolean isValid() {
-		return false;
 	}
 
 	public void share(ShareParams params) {
@@ -71,16 +58,8 @@ public class Platform {
 			this.text = text;
 		}
 
-		public String getText() {
-			return text;
-		}
-
 		public void setImageUrl(String imageUrl) {
 			this.imageUrl = imageUrl;
-		}
-
-		public String getImageUrl() {
-			return imageUrl;
 		}
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for ShareSDK's cn.sharesdk.framework.ShareSDK (a share service).
- * Plain stand-in: initSDK only remembers the context, getPlatform hands out one Platform per name
+ * Plain stand-in: initSDK has nothing to set up, getPlatform hands out one Platform per name
  * (SinaWeibo for SinaWeibo.NAME, a plain Platform for any other name such as "WechatMoments"), and
  * since no share client is there, every share reports an error to its listener.
  */
@@ -13,18 +13,12 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import java.util.HashMap;
 
 public final class ShareSDK {
-	private static Context context;
 	private static final HashMap<String, Platform> platforms = new HashMap<String, Platform>();
 
 	private ShareSDK() {
 	}
 
 	public static void initSDK(Context ctx) {
-		context = ctx == null ? null : ctx.getApplicationContext();
-	}
-
-	public static Context getContext() {
-		return context;
 	}
 
 	public static synchronized Platform getPlatform(String name) {

@@ -9,10 +9,6 @@ package com.qiniu.android.http;
 public final class ResponseInfo {
 	/** 没有得到服务器的应答（网络错误、读写失败） */
 	public static final int NetworkError = -1;
-	/** 上传被 UpCancellationSignal 取消 */
-	public static final int Cancelled = -2;
-	/** 参数不对（没有数据或文件读不出来） */
-	public static final int InvalidArgument = -4;
 
 	/** HTTP 状态码，或上面的负数 */
 	public final int statusCode;
@@ -22,22 +18,5 @@ public final class ResponseInfo {
 	public ResponseInfo(int statusCode, String error) {
 		this.statusCode = statusCode;
 		this.error = error;
-	}
-
-	public boolean isOK() {
-		return statusCode == 200 && error == null;
-	}
-
-	public boolean isCancelled() {
-		return statusCode == Cancelled;
-	}
-
-	public boolean isNetworkBroken() {
-		return statusCode == NetworkError;
-	}
-
-	@Override
-	public String toString() {
-		return "{ResponseInfo: status:" + statusCode + ", error:" + error + "}";
 	}
 }

@@ -3,9 +3,9 @@
  * The real SDK names Qiniu's fixed upload hosts and IP addresses, so this one sends the data to the
  * stub server's upload address instead, which is a setting:
  *     System.getProperty("youpin.server", "http://localhost:18765/") + "qiniu/upload?key=..&token=.."
- * as an HTTP POST whose body is the raw bytes (of the array, or of the file). The server answers 200
+ * as an HTTP POST whose body is the raw bytes (of the array, or of the file at a path). The server answers 200
  * with {"key":..,"hash":..}, or an error status with {"error":..}. The upload runs on a background
- * thread; progress (through the UploadOptions' UpProgressHandler) and the completion are handed to the
+ * thread; progress (through the UploadOptions' UpProgressHandler; its other options are not used) and the completion are handed to the
  * main thread.
  */
 package com.qiniu.android.storage;
@@ -15,18 +15,14 @@ import android.os.Looper;
 
 import com.qiniu.android.http.ResponseInfo;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,131 +37,68 @@ public final class UploadManager {
 
 	/** Uploads the bytes under key with the upload token. */
 	public void put(final byte[] data, final String key, final String token,
-			final UpCompletionHandler complete, final UploadOptions options) {
-		if (data == null) {
-			finish(complete, key, new ResponseInfo(ResponseInfo.InvalidArgument, "no data"), null);
-			return;
-		}
-		start(new Source() {
-			@Override
-			public long length() {
-				return data.length;
-			}
-
-			@Override
-			public InputStream open() {
-				return new ByteArrayInputStream(data);
-			}
-		}, key, token, complete, options);
-	}
-
-	/** Uploads the file at filePath under key with the upload token. */
-	public void put(String filePath, String key, String token,
-			UpCompletionHandler complete, UploadOptions options) {
-		put(filePath == null ? null : new File(filePath), key, token, complete, options);
-	}
-
-	/** Uploads the file under key with the upload token. */
-	public void put(final File file, final String key, final String token,
-			final UpCompletionHandler complete, final UploadOptions options) {
-		if (file == null || !file.isFile() || !file.canRead()) {
-			finish(complete, key, new ResponseInfo(ResponseInfo.InvalidArgument,
-					"file not readable: " + file), null);
-			return;
-		}
-		start(new Source() {
-			@Override
-			public long length() {
-				return file.length();
-			}
-
-			@Override
-			public InputStream open() throws IOException {
-				return new FileInputStream(file);
-			}
-		}, key, token, complete, options);
-	}
-
-	private interface Source {
-		long length();
-
-		InputStream open() throws IOException;
-	}
-
-	private void start(final Source source, final String key, final String token,
 			final UpCompletionHandler complete, UploadOptions options) {
-		final UploadOptions opts = options == null ? UploadOptions.defaultOptions() : options;
+		final UpProgressHandler progress = options == null ? null : options.progressHandler;
 		new Thread("qiniu-upload") {
 			@Override
 			public void run() {
-				upload(source, key, token, complete, opts);
+				upload(data, key, token, complete, progress);
 			}
 		}.start();
 	}
 
-	static String uploadAddress(String key, String token, Map<String, String> params)
-			throws UnsupportedEncodingException {
-		String base = System.getProperty("youpin.server", "http://localhost:18765/");
-		StringBuilder url = new StringBuilder(base);
-		url.append("qiniu/upload?key=").append(URLEncoder.encode(key == null ? "" : key, "UTF-8"));
-		url.append("&token=").append(URLEncoder.encode(token == null ? "" : token, "UTF-8"));
-		for (Map.Entry<String, String> e : params.entrySet()) {
-			if (e.getKey() == null || e.getValue() == null) {
-				continue;
+	/** Uploads the file at filePath under key with the upload token. */
+	public void put(final String filePath, final String key, final String token,
+			final UpCompletionHandler complete, UploadOptions options) {
+		final UpProgressHandler progress = options == null ? null : options.progressHandler;
+		new Thread("qiniu-upload") {
+			@Override
+			public void run() {
+				try {
+					upload(readAll(new FileInputStream(filePath)), key, token, complete, progress);
+				} catch (IOException e) {
+					finish(complete, key, new ResponseInfo(ResponseInfo.NetworkError, e.toString()), null);
+				}
 			}
-			url.append('&').append(URLEncoder.encode(e.getKey(), "UTF-8"));
-			url.append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
-		}
-		return url.toString();
+		}.start();
 	}
 
-	private void upload(Source source, String key, String token,
-			UpCompletionHandler complete, UploadOptions opts) {
+	private void upload(byte[] data, String key, String token,
+			UpCompletionHandler complete, UpProgressHandler progressHandler) {
 		HttpURLConnection conn = null;
-		InputStream in = null;
 		try {
-			long total = source.length();
-			conn = (HttpURLConnection) new URL(uploadAddress(key, token, opts.params)).openConnection();
+			String base = System.getProperty("youpin.server", "http://localhost:18765/");
+			conn = (HttpURLConnection) new URL(base + "qiniu/upload?key=" + URLEncoder.encode(key, "UTF-8")
+					+ "&token=" + URLEncoder.encode(token, "UTF-8")).openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(30000);
-			conn.setRequestProperty("Content-Type", opts.mimeType);
-			conn.setFixedLengthStreamingMode(total);
+			conn.setRequestProperty("Content-Type", "application/octet-stream");
+			conn.setFixedLengthStreamingMode(data.length);
 
-			in = source.open();
 			OutputStream out = conn.getOutputStream();
-			byte[] buf = new byte[CHUNK];
-			long sent = 0;
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				if (opts.cancellationSignal != null && opts.cancellationSignal.isCancelled()) {
-					conn.disconnect();
-					finish(complete, key, new ResponseInfo(ResponseInfo.Cancelled, "cancelled by user"), null);
-					return;
-				}
-				out.write(buf, 0, n);
-				sent += n;
+			for (int sent = 0; sent < data.length; sent += CHUNK) {
+				int n = Math.min(CHUNK, data.length - sent);
+				out.write(data, sent, n);
 				// 最后一块要等服务器应答才算完成，所以这里最多报到 0.95
-				progress(opts.progressHandler, key, total == 0 ? 0.95 : Math.min(0.95, (double) sent / total));
+				progress(progressHandler, key, Math.min(0.95, (double) (sent + n) / data.length));
 			}
-			out.flush();
 			out.close();
 
 			int status = conn.getResponseCode();
 			// 以流式上传时，有的 HttpURLConnection 实现在 401 等状态下不给出错误内容，这时只用状态行
-			String body = readAll(status >= 400 ? conn.getErrorStream() : conn.getInputStream());
+			InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
+			String body = in == null ? "" : new String(readAll(in), "UTF-8");
 			JSONObject json = null;
-			if (body != null && body.trim().length() > 0) {
-				try {
-					json = new JSONObject(body);
-				} catch (JSONException e) {
-					json = null;
-				}
+			try {
+				json = new JSONObject(body);
+			} catch (JSONException e) {
+				json = null;
 			}
 			if (status == 200) {
-				progress(opts.progressHandler, key, 1.0);
+				progress(progressHandler, key, 1.0);
 				finish(complete, key, new ResponseInfo(status, null), json);
 			} else {
 				String error = json != null ? json.optString("error", body)
@@ -175,23 +108,13 @@ public final class UploadManager {
 		} catch (IOException e) {
 			finish(complete, key, new ResponseInfo(ResponseInfo.NetworkError, e.toString()), null);
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					// nothing left to do
-				}
-			}
 			if (conn != null) {
 				conn.disconnect();
 			}
 		}
 	}
 
-	private static String readAll(InputStream in) throws IOException {
-		if (in == null) {
-			return null;
-		}
+	private static byte[] readAll(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
@@ -199,7 +122,7 @@ public final class UploadManager {
 			while ((n = in.read(buf)) != -1) {
 				bytes.write(buf, 0, n);
 			}
-			return bytes.toString("UTF-8");
+			return bytes.toByteArray();
 		} finally {
 			in.close();
 		}
