@@ -47,6 +47,7 @@ public class ImageLoaderTest extends JobTest {
 	/** Records every callback of both listeners and the progress listener. */
 	static class Calls implements OneImageLoadListener, ImagesLoadListener, OnProgressUpdateListener {
 		int starts;
+		boolean loaded;
 		Bitmap bitmap;
 		List<Bitmap> bitmaps;
 		int batches;
@@ -54,13 +55,13 @@ public class ImageLoaderTest extends JobTest {
 		final List<long[]> progress = new ArrayList<long[]>();
 
 		public void onImageLoadStart() { starts++; }
-		public void onImageLoadSuccessed(Bitmap b) { bitmap = b; }
+		public void onImageLoadSuccessed(Bitmap b) { bitmap = b; loaded = true; }
 		public void onImageLoadSuccessed(List<Bitmap> b) { bitmaps = new ArrayList<Bitmap>(b); batches++; }
 		public void onImageLoadFailed(String reason) { failure = reason; }
 		public void onProgressUpdate(int position, int all, long cur, long total) {
 			progress.add(new long[] {position, all, cur, total});
 		}
-		boolean done() { return bitmap != null || failure != null; }
+		boolean done() { return loaded || failure != null; }
 	}
 
 	private static String url(String name) {
@@ -214,7 +215,7 @@ public class ImageLoaderTest extends JobTest {
 	}
 
 	@Test
-	public void missingBitmapConfigOrMetricsFails() {
+	public void missingBitmapConfigMetricsOrPictureFails() {
 		Calls noConfig = load(url("noconfig"), new ImageLoaderOptions.Builder().setFileType(FileType.interim)
 				.setBitmapDisplay(new BitmapDisplay()).displayMetrics(screen()).build());
 		assertNull(noConfig.bitmap);
@@ -224,6 +225,13 @@ public class ImageLoaderTest extends JobTest {
 				.setFileType(FileType.interim).setBitmapDisplay(new BitmapDisplay()).build());
 		assertNull(noMetrics.bitmap);
 		assertTrue(noMetrics.failure, noMetrics.failure.contains("DisplayMetrics"));
+
+		// A URL the server answers with 404: nothing to decode, so a failure with a reason, not a null success.
+		Calls notFound = load(MyConstant.BASE + "no/such.png", new ImageLoaderOptions.Builder()
+				.bitmapConfig(Bitmap.Config.RGB_565).setFileType(FileType.interim)
+				.setBitmapDisplay(new RoundCornerBitmapDisplay(10)).displayMetrics(screen()).build());
+		assertFalse(notFound.loaded);
+		assertTrue(notFound.failure, notFound.failure.contains("图片读取失败"));
 	}
 
 	private static void shadowIdle() {

@@ -17,7 +17,7 @@ public class BitmapUtils
 {
 
     /**
-     * 按屏幕大小采样读取图片文件，读不出来返回 null
+     * 按屏幕大小采样读取图片文件，读不出来抛出 NullPointerException
      */
     public static Bitmap getCompressImage(String path, Bitmap.Config config, DisplayMetrics metrics)
     {
@@ -38,7 +38,9 @@ public class BitmapUtils
         options.inJustDecodeBounds = false;
         options.inSampleSize = inSampleSize;
         options.inPreferredConfig = config;
-        return BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap == null) throw new NullPointerException("图片读取失败！");
+        return bitmap;
     }
 
     /**
@@ -46,7 +48,6 @@ public class BitmapUtils
      */
     public static Bitmap toRoundBitmap(Bitmap bitmap)
     {
-        if (bitmap == null) return null;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int diameter = Math.min(width, height);
@@ -70,7 +71,6 @@ public class BitmapUtils
      */
     public static Bitmap toRoundCorner(Bitmap bitmap, int pixels)
     {
-        if (bitmap == null) return null;
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint();
