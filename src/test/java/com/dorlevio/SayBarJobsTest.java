@@ -200,9 +200,9 @@ public class SayBarJobsTest extends JobTest {
 
 		// reaching the end loads the next page, until an empty page says so
 		for (int n = 0; n < 20 && !ALL_LOADED.equals(ShadowToast.getTextOfLatestToast()); n++) {
-			chat.getListView().setSelection(rows(chat) - 1);
-			later();
 			int before = rows(chat);
+			chat.getListView().setSelection(before - 1);
+			later();
 			waitUntil(() -> rows(chat) > before || ALL_LOADED.equals(ShadowToast.getTextOfLatestToast()));
 		}
 		assertEquals(ALL_LOADED, ShadowToast.getTextOfLatestToast());
