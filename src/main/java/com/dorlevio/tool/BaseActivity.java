@@ -81,11 +81,15 @@ public class BaseActivity extends Activity {
 
 	/** 打开一个界面，并带上参数 */
 	public void openActivity(Class<?> pClass, Bundle pBundle) {
-		Intent intent = new Intent(this, pClass);
+		openActivity(this, pClass, pBundle);
+	}
+
+	static void openActivity(Activity activity, Class<?> pClass, Bundle pBundle) {
+		Intent intent = new Intent(activity, pClass);
 		if (pBundle != null) {
 			intent.putExtras(pBundle);
 		}
-		startActivity(intent);
+		activity.startActivity(intent);
 	}
 
 	/** 全屏、无标题栏，须在 setContentView 之前调用 */

@@ -49,11 +49,6 @@ public class ImageViewPager extends BaseActivity {
 		}
 
 		@Override
-		public CharSequence getPageTitle(int position) {
-			return (position + 1) + "/" + urls.size();
-		}
-
-		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			ImageView imageView = new ImageView(ImageViewPager.this);
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -37,7 +37,7 @@ public class PullToRefreshView extends LinearLayout {
 	private ScrollView mScrollView;
 	private int mHeaderViewHeight, mFooterViewHeight;
 	private ImageView mHeaderImageView, mFooterImageView;
-	private TextView mHeaderTextView, mFooterTextView, mHeaderUpdateTextView;
+	private TextView mHeaderTextView, mFooterTextView;
 	private ProgressBar mHeaderProgressBar, mFooterProgressBar;
 	private int mHeaderState = PULL_TO_REFRESH;
 	private int mFooterState = PULL_TO_REFRESH;
@@ -67,7 +67,6 @@ public class PullToRefreshView extends LinearLayout {
 		mHeaderView = LayoutInflater.from(getContext()).inflate(R.layout.refresh_header, this, false);
 		mHeaderImageView = (ImageView) mHeaderView.findViewById(R.id.pull_to_refresh_image);
 		mHeaderTextView = (TextView) mHeaderView.findViewById(R.id.pull_to_refresh_text);
-		mHeaderUpdateTextView = (TextView) mHeaderView.findViewById(R.id.pull_to_refresh_updated_at);
 		mHeaderProgressBar = (ProgressBar) mHeaderView.findViewById(R.id.pull_to_refresh_progress);
 		mHeaderViewHeight = measureHeight(mHeaderView);
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, mHeaderViewHeight);
@@ -329,17 +328,6 @@ public class PullToRefreshView extends LinearLayout {
 		mHeaderTextView.setText(R.string.pull_to_refresh_pull_label);
 		mHeaderProgressBar.setVisibility(View.GONE);
 		mHeaderState = PULL_TO_REFRESH;
-	}
-
-	/** 下拉刷新结束，并在头部显示上次更新时间 */
-	public void onHeaderRefreshComplete(CharSequence lastUpdated) {
-		if (lastUpdated != null) {
-			mHeaderUpdateTextView.setText(lastUpdated);
-			mHeaderUpdateTextView.setVisibility(View.VISIBLE);
-		} else {
-			mHeaderUpdateTextView.setVisibility(View.GONE);
-		}
-		onHeaderRefreshComplete();
 	}
 
 	/** 加载更多结束，收起底部 */

@@ -1,7 +1,6 @@
 package com.dorlevio.tool;
 
 import android.app.ListActivity;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -38,10 +37,6 @@ public class newBaseListActivity extends ListActivity {
 
 	/** 打开一个界面，并带上参数 */
 	public void openActivity(Class<?> pClass, Bundle pBundle) {
-		Intent intent = new Intent(this, pClass);
-		if (pBundle != null) {
-			intent.putExtras(pBundle);
-		}
-		startActivity(intent);
+		BaseActivity.openActivity(this, pClass, pBundle);
 	}
 }
