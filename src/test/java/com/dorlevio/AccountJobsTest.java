@@ -260,6 +260,17 @@ public class AccountJobsTest extends JobTest {
 	}
 
 	@Test
+	public void avatarByTappingIt() throws Exception {
+		RegEditMessageActivity edit = register(freshPhone());
+		click(edit, R.id.img_userhead);
+		Intent pick = shadowOf(edit).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		File picture = picture(new File(edit.getCacheDir(), "picked.png"));
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		crop(edit, picture);
+	}
+
+	@Test
 	public void completeProfileNeedsEveryField() {
 		RegEditMessageActivity edit = register(freshPhone());
 		type(edit, R.id.edt_nickname, "小米粒");

@@ -281,6 +281,8 @@ public class RegEditMessageActivity extends BaseActivity implements
 			// result comes back as Crop.REQUEST_CROP and is handled by handleCrop whatever its
 			// result code.
 			beginCrop(data.getData());
+		}else if (requestCode==PIC_FROM＿LOCALPHOTO&&resultCode==RESULT_OK) {
+			beginCrop(data.getData());
 		}else if (requestCode==Crop.REQUEST_CROP) {
 			//裁剪成功
 			handleCrop(resultCode, data);
@@ -574,8 +576,8 @@ public class RegEditMessageActivity extends BaseActivity implements
 			
 			break;
 		case R.id.img_userhead:
-			// Tapping the avatar opens the gallery with the system crop extras. The select_photo
-			// button uses the Crop library instead.
+			// Tapping the avatar opens the gallery with the system crop extras. The picked picture
+			// is then cropped by the Crop library, as with the select_photo button.
 			doHandlerPhoto(PIC_FROM＿LOCALPHOTO);
 			break;
 		case R.id.select_photo:		//从本地选择图片
