@@ -109,6 +109,7 @@ public class SetNewPassWord_Activity extends BaseActivity implements OnClickList
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						showToast("网络异常，请稍后再试");
 			     	}
 			   }){
 				@Override
