@@ -173,6 +173,7 @@ public class Reg_Activity extends BaseActivity {
 					handler.sendEmptyMessage(0);
 				}
 			} catch (ClientProtocolException e) {
+				handler.sendEmptyMessage(10);
 				e.printStackTrace();
 			} catch (IOException e) {
 				handler.sendEmptyMessage(10);
