@@ -216,11 +216,13 @@ public class Login_Activity extends BaseActivity {
     	         
     	         
     		} catch (ClientProtocolException e) {
+				handler.sendEmptyMessage(3);
 				e.printStackTrace();				
 			} catch (IOException e) {
 				handler.sendEmptyMessage(3);
 				e.printStackTrace();				
 			}catch (JSONException e) {
+				handler.sendEmptyMessage(3);
 				e.printStackTrace();
 			
 			} 
