@@ -57,6 +57,8 @@ import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -665,10 +667,14 @@ public class RegEditMessageActivity extends BaseActivity implements
 private Bitmap decodeUriAsBitmap(Uri uri){
 	Bitmap bitmap = null;
 	try {
-			bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+			InputStream in = getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 	} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return null;
+	} catch (IOException e) {
+			e.printStackTrace();
 	}
 	return bitmap;
 }
