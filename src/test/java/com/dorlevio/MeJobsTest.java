@@ -54,6 +54,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,6 +122,15 @@ public class MeJobsTest extends JobTest {
 			click(me, id);
 			next(me, Login_Activity.class);
 		}
+	}
+
+	@Test
+	public void staleTokensAndAChangedPasswordShowTheLoggedOutSummary() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("login", Activity.MODE_PRIVATE).edit().putString("user_token", "ut-old")
+				.putString("server_token", "st-old").putString("user", USER).putString("psw", "old-password").commit();
+		MyActivity me = me(startMain());
+		assertTrue(shown(me, R.id.btn_login));
+		assertEquals("", MyConstant.USER_TOKEN);
 	}
 
 	@Test

@@ -298,7 +298,8 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        handler.sendEmptyMessage(1);
+                        showToast("网络异常，请稍后再试");
+                        handler.sendEmptyMessage(0);
                     }
                 }) {
             @Override
@@ -335,7 +336,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError arg0) {
-                        handler.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(3);
                     }
                 }) {
             @Override
@@ -372,7 +373,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError arg0) {
-                        handler.sendEmptyMessage(1);
+                        showToast("网络异常，请稍后再试");
                     }
                 }) {
             @Override
@@ -400,7 +401,8 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
                             user_token = jsonObject.getString("user_token");
 
                             if (is_success.equals("0")) {
-                                handler.sendEmptyMessage(1);
+                                //登录失败时应答的令牌为空，显示未登录
+                                handler.sendEmptyMessage(4);
                             } else {
                                 handler.sendEmptyMessage(4);
                             }
