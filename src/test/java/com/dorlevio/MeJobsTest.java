@@ -247,6 +247,11 @@ public class MeJobsTest extends JobTest {
 		File picked = picture(new File(edit.getCacheDir(), "picked.png"));
 		shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		crop(edit);
+		// avatar tap: its gallery pick goes to the crop screen as well
+		click(edit, R.id.img_userhead);
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picked)));
+		crop(edit);
 
 		click(edit, R.id.send_json);
 		waitForToast("保存成功");

@@ -402,6 +402,11 @@ public class EditMessageActivity extends BaseActivity implements
 				beginCrop(photoUri);
 			}
 			break;
+		case PIC_FROM＿LOCALPHOTO:
+			if (resultCode == RESULT_OK) {
+				beginCrop(intent.getData());
+			}
+			break;
 
 		}
 		if (requestCode == Crop.REQUEST_PICK && resultCode == RESULT_OK) {
