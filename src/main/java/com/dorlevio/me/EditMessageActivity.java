@@ -53,7 +53,8 @@ import com.qiniu.android.storage.UploadOptions;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -255,7 +256,8 @@ public class EditMessageActivity extends BaseActivity implements
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-
+						showToast("网络异常，请稍后再试");
+						handler.sendEmptyMessage(10);
 					}
 				}) {
 			protected Map<String, String> getParams()
@@ -335,6 +337,7 @@ public class EditMessageActivity extends BaseActivity implements
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
+						showToast("网络异常，请稍后再试");
 					}
 				}) {
 			protected Map<String, String> getParams()
@@ -368,6 +371,7 @@ public class EditMessageActivity extends BaseActivity implements
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
+						showToast("网络异常，请稍后再试");
 					}
 				}) {
 			protected Map<String, String> getParams()
@@ -630,10 +634,9 @@ public class EditMessageActivity extends BaseActivity implements
 	 */
 	private Bitmap decodeUriAsBitmap(Uri uri) {
 		Bitmap bitmap = null;
-		try {
-			bitmap = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri));
-		} catch (FileNotFoundException e) {
+		try (InputStream in = getContentResolver().openInputStream(uri)) {
+			bitmap = BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
 			e.printStackTrace();
 			bitmap = null;
 		}
