@@ -2,6 +2,7 @@ package com.dorlevio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -407,6 +408,14 @@ public class MeJobsTest extends JobTest {
 		waitForToast("评价成功，获得10积分");
 		click(plain, R.id.btn_sure);
 		waitForToast("您已经评价过了");
+		// a recycled row takes the state of the entry it now shows
+		MyTryEatActivity mixed = tryEats(me, 2);
+		ListView lv = (ListView) mixed.findViewById(R.id.list_mytryeat);
+		View recycled = lv.getAdapter().getView(0, lv.getAdapter().getView(1, null, lv), lv);
+		assertEquals("已经评价", text(recycled, R.id.tv_mycoment));
+		recycled.findViewById(R.id.mytryeat_comment).performClick();
+		assertNull(shadowOf(mixed).getNextStartedActivity());
+		assertEquals("去评价", text(lv.getAdapter().getView(1, recycled, lv), R.id.tv_mycoment));
 
 		MyTryEatComentActivity flavour = review(list, 1);
 		assertEquals("抹茶红豆蛋糕", text(flavour, R.id.mytryeat_goodname));

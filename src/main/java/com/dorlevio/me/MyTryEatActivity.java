@@ -182,6 +182,8 @@ public class MyTryEatActivity extends BaseActivity {
 			// An is_feedback of "0" means not yet reviewed; only then does the comment area open
 			// the review screen.
 			if (tryeat_list.get(position).get("is_feedback").equals("0")) {
+				tv_mycoment.setBackgroundResource(R.drawable.tryeat_button);
+				tv_mycoment.setText("去评价");
 				ln_comment.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -198,6 +200,7 @@ public class MyTryEatActivity extends BaseActivity {
 					}
 				});
 			} else {
+				ln_comment.setOnClickListener(null);
 				tv_mycoment.setBackgroundResource(R.drawable.btn_not_choose_picture);
 				tv_mycoment.setText("已经评价");
 				tv_mycoment.setTextColor(Color.WHITE);
