@@ -327,8 +327,7 @@ public class MeJobsTest extends JobTest {
 			}
 			shown.put(text(lines.get(0), R.id.order_num), texts);
 		}
-		// the saving is printed as the raw float, as the code does
-		assertEquals(Arrays.asList("已付款", "芒果干 150g 30.0 优惠：￥10.199999 实付：￥19.8", "五香瓜子 500g 29.7 优惠：￥0.0 实付：￥29.7"),
+		assertEquals(Arrays.asList("已付款", "芒果干 150g 30.0 优惠：￥10.2 实付：￥19.8", "五香瓜子 500g 29.7 优惠：￥0.0 实付：￥29.7"),
 				shown.get("2015060510300002"));
 		assertEquals("未付款", shown.get("2015060719000001").get(0));
 		assertEquals("已经发货", shown.get("2015060308150003").get(0));

@@ -140,7 +140,7 @@ public class MyCollectActivity extends BaseActivity {
 
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-
+						showToast("网络异常，请稍后再试");
 					}
 				}) {
 			@Override

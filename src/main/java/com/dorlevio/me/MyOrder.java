@@ -84,6 +84,12 @@ public class MyOrder extends BaseActivity{
 		// screen.
 		GetMyOrder();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
 	public void GetMyOrder(){
 		StringRequest GetScordRequest=new StringRequest(Method.POST,
 				MyConstant.MY_ORDER, new Response.Listener<String>() {
@@ -136,6 +142,7 @@ public class MyOrder extends BaseActivity{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showToast("网络异常，请稍后再试");
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -277,9 +284,7 @@ public class MyOrder extends BaseActivity{
 				float save = price - (price * discount);
 				float should_play = price - save;
 				order_price.setText(df.format(price));
-				// save is printed without df, so it can show the raw float form such as 4.0 or
-				// 3.9999998.
-				order_save.setText("优惠："+"￥"+save);
+				order_save.setText("优惠："+"￥"+String.format("%.1f", save));
 				order_should_play.setText("实付："+"￥"+df.format(should_play));
 			}
 			return view;
