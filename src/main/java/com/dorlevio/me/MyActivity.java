@@ -233,6 +233,12 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
     public void init() {
         trypoint = (TextView) findViewById(R.id.try_point);
         rlt_go_editmsg = (RelativeLayout) findViewById(R.id.to_editmsg_layout);

@@ -83,6 +83,12 @@ public class MyCollectActivity extends BaseActivity {
 		GetCollect();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
+
 	public void GetCollect() {
 		StringRequest GetScordRequest = new StringRequest(Request.Method.POST,
 				MyConstant.MY_COLLECT, new Response.Listener<String>() {

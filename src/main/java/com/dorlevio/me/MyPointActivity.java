@@ -68,6 +68,12 @@ public class MyPointActivity extends BaseActivity {
 		GetScord();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
+
 	@SuppressLint("HandlerLeak") 
 	Handler handler = new Handler() {
 		@Override

@@ -77,6 +77,12 @@ public class MyTryEatActivity extends BaseActivity {
 		GetMyEat();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
+
 	public void GetMyEat() {
 		StringRequest tryEatRequest = new StringRequest(Method.POST, MyConstant.MY_TRYEAT, new Response.Listener<String>() {
 			@Override
