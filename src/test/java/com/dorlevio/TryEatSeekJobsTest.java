@@ -285,6 +285,13 @@ public class TryEatSeekJobsTest extends JobTest {
 	}
 
 	@Test
+	public void treasureListPagesAgainAfterReloadFromLastPage() {
+		ListView list = pageAndReload(seekTab(seek(), "0"), 9);
+		scrollTo(list, 4);
+		waitRows(list, 9);
+	}
+
+	@Test
 	public void detailsSendTheLoggedOutToLoginAndRefuseWhatCannotBeApplied() throws Exception {
 		ToDayPutActivity today = tab(startMain(), MainActivity.TAB_TODAY);
 		tapRow(loaded(today), 0, 0);

@@ -203,6 +203,7 @@ public class NewSeekClassActivity extends newBaseListActivity implements
 									SEEK_MESSAGE);
 							totalPage = apk_UpObject.getInt("totalPage");
 							nowPage = apk_UpObject.getInt("nowPage");
+							isgetmore = true;
 							JSONArray apk_UpArray = apk_UpObject
 									.getJSONArray("goods");
 							for (int i = 0; i < apk_UpArray.length(); i++) {
@@ -305,6 +306,9 @@ public class NewSeekClassActivity extends newBaseListActivity implements
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						// the page did not come: roll back, so the next scroll asks for it again
+						nowPage--;
+						isgetmore = true;
 						handler.sendEmptyMessage(44);
 					}
 				}) {
