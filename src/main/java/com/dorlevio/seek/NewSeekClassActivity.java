@@ -342,7 +342,9 @@ public class NewSeekClassActivity extends newBaseListActivity implements
 									"server_token");
 							MyConstant.USER_TOKEN = logObject.getString(
 									"user_token");
-							is_success.equals("0");
+							if (!is_success.equals("0")) {
+								GetSeekMessage();
+							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
