@@ -279,7 +279,9 @@ public class SeekDetailActivity extends BaseActivity implements OnClickListener 
 
 			case 2:
 
-				progressDialog.dismiss();
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				SharedPreferences sp = SeekDetailActivity.this.getSharedPreferences(
 						"login", 0);
 				user = sp.getString("user", "");
@@ -562,7 +564,7 @@ public class SeekDetailActivity extends BaseActivity implements OnClickListener 
 
 		@Override
 		public void onCancel(Platform plat, int action) {
-			handler.sendEmptyMessage(4);
+			handler.sendEmptyMessage(3);
 			// 操作取消的处理代码
 		}
 
