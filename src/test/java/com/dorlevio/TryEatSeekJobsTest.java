@@ -292,6 +292,16 @@ public class TryEatSeekJobsTest extends JobTest {
 	}
 
 	@Test
+	public void treasureDetailThatCannotLoadSaysSo() {
+		NewSeekClassActivity all = seekTab(seek(), "0");
+		tapRow(loaded(all), 0, R.id.img_seek_eat);
+		// the treasure is gone from the server by then: its detail answer holds no result
+		SeekDetailActivity gone = start(shadowOf(all).getNextStartedActivity().putExtra("treasure_id", "999"));
+		waitForToast("网络异常，请稍后再试");
+		assertEquals(View.GONE, gone.findViewById(R.id.rlt_looding).getVisibility());
+	}
+
+	@Test
 	public void detailsSendTheLoggedOutToLoginAndRefuseWhatCannotBeApplied() throws Exception {
 		ToDayPutActivity today = tab(startMain(), MainActivity.TAB_TODAY);
 		tapRow(loaded(today), 0, 0);

@@ -358,6 +358,11 @@ public class SeekDetailActivity extends BaseActivity implements OnClickListener 
 				break;
 			case 50:
 				showToast("网络异常，请稍后再试");
+				break;
+			case 51:
+				// the details did not come: stop showing them as loading
+				rlt_looding.setVisibility(View.GONE);
+				showToast("网络异常，请稍后再试");
 			}
 
 		};
@@ -435,6 +440,7 @@ public class SeekDetailActivity extends BaseActivity implements OnClickListener 
 							is_advertising = result.getString("is_advertising");
 							handler.sendEmptyMessage(0);
 						} catch (JSONException e) {
+							handler.sendEmptyMessage(51);
 							e.printStackTrace();
 						}
 
@@ -443,7 +449,7 @@ public class SeekDetailActivity extends BaseActivity implements OnClickListener 
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-
+						handler.sendEmptyMessage(51);
 					}
 
 				}) {
