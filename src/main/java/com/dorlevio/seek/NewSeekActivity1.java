@@ -82,6 +82,12 @@ public class NewSeekActivity1 extends TabActivity{
 		GetTreasure();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
+
 	public void GetTreasure() {
 		StringRequest GetScordRequest = new StringRequest(Request.Method.POST, MyConstant.TREASURE_CLASS,
 				new Response.Listener<String>() {

@@ -190,6 +190,12 @@ public class NewSeekClassActivity extends newBaseListActivity implements
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
+
 	public void GetSeekMessage() {
 		StringRequest GetScordRequest = new StringRequest(Request.Method.POST,
 				MyConstant.TREASURE_HOME, new Response.Listener<String>() {

@@ -93,6 +93,12 @@ public class SeekDetailActivity extends BaseActivity implements OnClickListener 
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
+
 	public void initControl() {
 		ln_collect = (LinearLayout) findViewById(R.id.add_collect);
 		img_detail_pc = (ImageView) findViewById(R.id.img_eat_detail);
