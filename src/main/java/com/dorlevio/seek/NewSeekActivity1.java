@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -124,6 +125,7 @@ public class NewSeekActivity1 extends TabActivity{
 							}
 
 						} catch (JSONException e) {
+							handler.sendEmptyMessage(3);
 							e.printStackTrace();
 						}
 
@@ -131,7 +133,7 @@ public class NewSeekActivity1 extends TabActivity{
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-
+						handler.sendEmptyMessage(3);
 					}
 
 				}) {
@@ -148,7 +150,7 @@ public class NewSeekActivity1 extends TabActivity{
 
 	/**
 	 * Network callbacks only update data; this handler does the UI work. Message 1 is the first
-	 * load and builds the tabs, message 2 redraws the list.
+	 * load and builds the tabs, message 2 redraws the list, message 3 says the load failed.
 	 */
 	Handler handler = new Handler() {
 		@Override
@@ -167,6 +169,9 @@ public class NewSeekActivity1 extends TabActivity{
 				break;
 			case 2:
 				adapter.notifyDataSetChanged();
+				break;
+			case 3:
+				Toast.makeText(NewSeekActivity1.this, "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
