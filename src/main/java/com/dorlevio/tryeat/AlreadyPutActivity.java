@@ -102,6 +102,9 @@ public class AlreadyPutActivity extends newBaseListActivity implements PullToRef
 				adapter.notifyDataSetChanged();
 				break;
 			case 6:
+				// the next footer load asks for the failed page again
+				nowPage--;
+				isgetmore = true;
 				mPullToRefreshView.onFooterRefreshComplete();
 				break;
 			case 4:

@@ -87,7 +87,7 @@ public class SoonPutActivity extends newBaseListActivity implements OnFooterRefr
         mPullToRefreshView.setOnHeaderRefreshListener(this);
 		
         // Paging is triggered by scrolling as well as by pulling the footer. isgetmore latches so
-        // only one footer load starts per page, and it is re-armed only in handler case 1.
+        // only one footer load starts per page, and it is re-armed in handler cases 1 and 6.
         listView.setOnScrollListener(new OnScrollListener() {
 			
 			@Override
@@ -423,7 +423,7 @@ public class SoonPutActivity extends newBaseListActivity implements OnFooterRefr
 				mPullToRefreshView.onFooterRefreshComplete();
 				break;
 			// Only the initial load reports network errors to the user. A failed next page (6)
-			// just closes the footer.
+			// closes the footer and steps back to that page without a message.
 			case 2:
 				listView.setVisibility(View.VISIBLE);
 				rlt.setVisibility(View.GONE);
@@ -454,9 +454,10 @@ public class SoonPutActivity extends newBaseListActivity implements OnFooterRefr
 			case 5:
 				adapter.notifyDataSetChanged();
 				break;
-			// nowPage is not rolled back here, so the failed page is skipped on the next footer
-			// load.
+			// nowPage is rolled back here, so the next footer load asks for the failed page again.
 			case 6:
+				nowPage--;
+				isgetmore=true;
 				mPullToRefreshView.onFooterRefreshComplete();
 				break;
 			}

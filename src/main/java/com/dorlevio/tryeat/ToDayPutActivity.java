@@ -90,7 +90,7 @@ public class ToDayPutActivity extends newBaseListActivity implements PullToRefre
 					int visibleItemCount, int totalItemCount) {
 				// Fires once the last row is visible; firstVisibleItem != 0 keeps a list that fits
 				// on one screen from paging at once. The isgetmore gate lets only one footer load
-				// start until case 0 or case 1 reopens it.
+				// start until case 0, 1 or 6 reopens it.
 				if (firstVisibleItem != 0
 						&& firstVisibleItem >= (totalItemCount - visibleItemCount)) {
 					if (isgetmore) {
@@ -236,6 +236,7 @@ public class ToDayPutActivity extends newBaseListActivity implements PullToRefre
 							
 							
 						} catch (JSONException e) {
+							handler.sendEmptyMessage(6);
 							handler.sendEmptyMessage(4);
 
 							e.printStackTrace();
@@ -248,8 +249,8 @@ public class ToDayPutActivity extends newBaseListActivity implements PullToRefre
 					@Override
 					public void onErrorResponse(VolleyError error) {
 
-						// Case 6 only closes the footer, so isgetmore stays false after a failed
-						// next page.
+						// Case 6 closes the footer, steps nowPage back to the failed page and
+						// reopens paging, so that page is asked for again.
 						handler.sendEmptyMessage(6);
 
 					}
@@ -361,7 +362,7 @@ public class ToDayPutActivity extends newBaseListActivity implements PullToRefre
 	
 	/**
 	 * Message codes: 0 first load done, 5 reload done, 1 next page done, 2 first-load network
-	 * error, 6 next-page network error, 4 parse error, 3 badge on the main screen.
+	 * error, 6 next page failed (network or parse error), 4 parse error, 3 badge on the main screen.
 	 */
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler() {
@@ -420,7 +421,9 @@ public class ToDayPutActivity extends newBaseListActivity implements PullToRefre
 				adapter.notifyDataSetChanged();
 				break;
 			case 6:
-
+				// the failed page is requested again by the next footer load
+				nowPage -= 1;
+				isgetmore = true;
 				mPullToRefreshView.onFooterRefreshComplete();
 				break;
 			}
