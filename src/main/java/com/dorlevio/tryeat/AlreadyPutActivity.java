@@ -83,6 +83,10 @@ public class AlreadyPutActivity extends newBaseListActivity implements PullToRef
 			case 3:
 				listView.setVisibility(View.VISIBLE);
 				rlt.setVisibility(View.GONE);
+				// the list was cleared before the reply failed to parse
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				SharedPreferences sharedPreferences = getSharedPreferences("login", 0);
 				user = sharedPreferences.getString("user", "");
 				psw = sharedPreferences.getString("psw", "");

@@ -443,6 +443,11 @@ public class SoonPutActivity extends newBaseListActivity implements OnFooterRefr
 			case 4://重新登录
 				listView.setVisibility(View.VISIBLE);
 				rlt.setVisibility(View.GONE);
+				// GetTryEat cleared the lists before the reply failed to parse
+				if(adapter!=null)
+				{
+					adapter.notifyDataSetChanged();
+				}
 				SharedPreferences pref=getSharedPreferences("login", MODE_PRIVATE);
 				user=pref.getString("user", "");
 		        psw=pref.getString("psw",  "");

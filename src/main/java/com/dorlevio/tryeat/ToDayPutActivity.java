@@ -385,6 +385,10 @@ public class ToDayPutActivity extends newBaseListActivity implements PullToRefre
 			case 4:
 				listView.setVisibility(View.VISIBLE);
 				rlt.setVisibility(View.GONE);
+				// a reload that fails to parse has already cleared the lists
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				// 自动登录
 				SharedPreferences sp_user = getSharedPreferences("login",
 						Context.MODE_PRIVATE);
