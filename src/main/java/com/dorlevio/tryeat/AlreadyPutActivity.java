@@ -101,6 +101,7 @@ public class AlreadyPutActivity extends newBaseListActivity implements PullToRef
 				mPullToRefreshView.onFooterRefreshComplete();
 				break;
 			case 5:
+				isgetmore = true;
 				listView.setVisibility(View.VISIBLE);
 				rlt.setVisibility(View.GONE);
 				adapter.notifyDataSetChanged();

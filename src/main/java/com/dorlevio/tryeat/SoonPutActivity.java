@@ -87,7 +87,7 @@ public class SoonPutActivity extends newBaseListActivity implements OnFooterRefr
         mPullToRefreshView.setOnHeaderRefreshListener(this);
 		
         // Paging is triggered by scrolling as well as by pulling the footer. isgetmore latches so
-        // only one footer load starts per page, and it is re-armed in handler cases 1 and 6.
+        // only one footer load starts per page, and it is re-armed in handler cases 1, 5 and 6.
         listView.setOnScrollListener(new OnScrollListener() {
 			
 			@Override
@@ -457,6 +457,7 @@ public class SoonPutActivity extends newBaseListActivity implements OnFooterRefr
 		        }
 				break;
 			case 5:
+				isgetmore=true;
 				adapter.notifyDataSetChanged();
 				break;
 			// nowPage is rolled back here, so the next footer load asks for the failed page again.

@@ -90,7 +90,7 @@ public class ToDayPutActivity extends newBaseListActivity implements PullToRefre
 					int visibleItemCount, int totalItemCount) {
 				// Fires once the last row is visible; firstVisibleItem != 0 keeps a list that fits
 				// on one screen from paging at once. The isgetmore gate lets only one footer load
-				// start until case 0, 1 or 6 reopens it.
+				// start until case 0, 1, 5 or 6 reopens it.
 				if (firstVisibleItem != 0
 						&& firstVisibleItem >= (totalItemCount - visibleItemCount)) {
 					if (isgetmore) {
@@ -420,6 +420,7 @@ public class ToDayPutActivity extends newBaseListActivity implements PullToRefre
 				break;
 
 			case 5:
+				isgetmore = true;
 				listView.setVisibility(View.VISIBLE);
 				rlt.setVisibility(View.GONE);
 				adapter.notifyDataSetChanged();
