@@ -305,7 +305,7 @@ public class TryEatDetailActivity extends BaseActivity implements
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
 
-						handler.sendEmptyMessage(44);
+						handler.sendEmptyMessage(2);
 					}
 				}) {
 			@Override
@@ -326,8 +326,9 @@ public class TryEatDetailActivity extends BaseActivity implements
 	
 	/**
 	 * Message codes: 0 means the details arrived and the view is filled, 1 means the apply reply
-	 * arrived, 5 means a praise succeeded so the details are reloaded, and 50 means loading the
-	 * details failed so the screen closes. Codes 2, 3 and 44 fall into default and do nothing.
+	 * arrived, 2 means the apply failed, 5 means a praise succeeded so the details are reloaded,
+	 * and 50 means loading the details failed so the screen closes. Codes 3 and 44 fall into
+	 * default and do nothing.
 	 */
 	Handler handler = new Handler() {
 		@SuppressLint("HandlerLeak")
@@ -360,6 +361,10 @@ public class TryEatDetailActivity extends BaseActivity implements
 	                .setMessage(confirm_num)
 	                .setPositiveButton("确定", null).show();
 				
+				break;
+			case 2:
+				progressDialog.dismiss();
+				showToast("网络异常，请稍后再试");
 				break;
 			case 50:
 				finish();
