@@ -327,8 +327,7 @@ public class TryEatDetailActivity extends BaseActivity implements
 	/**
 	 * Message codes: 0 means the details arrived and the view is filled, 1 means the apply reply
 	 * arrived, 2 means the apply failed, 5 means a praise succeeded so the details are reloaded,
-	 * and 50 means loading the details failed so the screen closes. Codes 3 and 44 fall into
-	 * default and do nothing.
+	 * 3 and 44 mean a praise failed, and 50 means loading the details failed so the screen closes.
 	 */
 	Handler handler = new Handler() {
 		@SuppressLint("HandlerLeak")
@@ -364,6 +363,10 @@ public class TryEatDetailActivity extends BaseActivity implements
 				break;
 			case 2:
 				progressDialog.dismiss();
+				showToast("网络异常，请稍后再试");
+				break;
+			case 3:
+			case 44:
 				showToast("网络异常，请稍后再试");
 				break;
 			case 50:
