@@ -254,6 +254,7 @@ public class TryEatDetailActivity extends BaseActivity implements
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(50);
 						}
 					}
 				}, new Response.ErrorListener() {
