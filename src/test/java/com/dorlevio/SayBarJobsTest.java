@@ -1,6 +1,7 @@
 package com.dorlevio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SayBarJobsTest extends JobTest {
@@ -321,6 +323,52 @@ public class SayBarJobsTest extends JobTest {
 		c.pause().resume();
 		waitUntil(() -> text.equals(text(row(c.get(), 0), R.id.chat_comment)));
 		shows(row(c.get(), 0).findViewById(R.id.grid_img), "64x48", "48x64", "80x60");
+	}
+
+	@Test
+	public void aFailedSendPostsNothingAndCanBeSentAgain() throws Exception {
+		logIn(USER, PASSWORD);
+		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Resend");
+		photo(dir, "r1.jpg", 64, 48);
+		photo(dir, "r2.png", 48, 64);
+		ActivityController<ChatActivity> c = chat();
+		Chat_AddCard add = addCard(c.get());
+		pick(add, dir, 0, 1);
+		String text = "重发" + System.nanoTime();
+
+		// the Qiniu stand-in reads the server setting for each upload: here an address the stub answers with 404
+		System.setProperty("youpin.server", MyConstant.BASE + "none/");
+		try {
+			ShadowToast.reset();
+			send(add, text);
+			add.findViewById(R.id.send_json).performClick(); // tapped twice: one send only
+			waitForToast("网络异常，请稍后再试");
+			long end = System.currentTimeMillis() + 1500;
+			waitUntil(() -> ShadowToast.shownToastCount() > 1 || System.currentTimeMillis() > end);
+			assertEquals(1, ShadowToast.shownToastCount());
+		} finally {
+			System.setProperty("youpin.server", MyConstant.BASE);
+		}
+		assertFalse(add.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// the first picture's upload is the one shown under way (and failed); the second never started
+		GridView grid = add.findViewById(R.id.grid_add_pic);
+		assertEquals(View.VISIBLE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.shadow).getVisibility());
+		assertEquals(View.GONE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.shadow).getVisibility());
+
+		// the pictures go up, but the server refuses the post: no success shown
+		String token = MyConstant.USER_TOKEN;
+		MyConstant.USER_TOKEN = "expired-token-0000";
+		add.findViewById(R.id.send_json).performClick();
+		waitForToast("请先登录");
+		assertFalse(add.isFinishing());
+
+		MyConstant.USER_TOKEN = token;
+		add.findViewById(R.id.send_json).performClick();
+		waitForToast("发表成功");
+		c.pause().resume();
+		waitUntil(() -> text.equals(text(row(c.get(), 0), R.id.chat_comment)));
+		shows(row(c.get(), 0).findViewById(R.id.grid_img), "64x48", "48x64");
 	}
 
 	@Test

@@ -155,6 +155,7 @@ public class Chat_AddCard extends BaseActivity implements View.OnClickListener {
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
+						handler.sendEmptyMessage(5);
 					}
 				}){
 			@Override
@@ -183,13 +184,14 @@ public class Chat_AddCard extends BaseActivity implements View.OnClickListener {
 							handler.sendEmptyMessage(0);    
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(5);
 						}                     
 					}
 				},
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-						
+						handler.sendEmptyMessage(5);
 					}
 				}){
 			@Override
@@ -213,9 +215,12 @@ public class Chat_AddCard extends BaseActivity implements View.OnClickListener {
             public void complete(String arg0, ResponseInfo arg1, JSONObject arg2) {
             	// The bound compares against bitmaps_list, not picturelist, so the three lists
             	// must stay the same length and order for the chain to end on the right file.
-            	if(bitmaps_list.size()>=sendIndex){
-            		// This test runs before sendIndex++ below, so sendPicture() here still reads
-            		// the old index.
+            	// A failed upload (network or token error) ends the chain; nothing is posted.
+            	if(arg1.statusCode!=200){
+            		handler.sendEmptyMessage(5);
+            	}else if(bitmaps_list.size()>=sendIndex){
+            		// sendPicture() raised sendIndex when it started this file, so here it already
+            		// names the next file.
             		if(bitmaps_list.size()-1>=sendIndex){
             			tv_can_add.setText("还可以添加"+(3-sendIndex)+"张图片");
             			sendPicture();
@@ -224,10 +229,9 @@ public class Chat_AddCard extends BaseActivity implements View.OnClickListener {
             			// already holds every file name by the time it is serialized.
             			sendJson();
             			dialog.dismiss();
+            			// One stage past the last file, so every picture shows "上传成功".
+            			sendIndex++;
             		}
-            		// sendIndex doubles as the progress stage that GridAdapter.getView reads, so
-            		// after one file it is 1, and after three it reaches 4.
-            		sendIndex++;
             		gridAdapter.notifyDataSetChanged();
             	}
             }
@@ -242,6 +246,9 @@ public class Chat_AddCard extends BaseActivity implements View.OnClickListener {
             	gridAdapter.notifyDataSetChanged();
             }
         }, null));
+		// sendIndex doubles as the progress stage that GridAdapter.getView reads: it is k+1 while
+		// file k uploads, and after three files it reaches 4.
+		sendIndex++;
 		// addIndex is also the picked-count that drives "还可以添加" and the "num" extra, so each
 		// upload call raises it too.
 		addIndex++;
@@ -457,7 +464,7 @@ public class Chat_AddCard extends BaseActivity implements View.OnClickListener {
 					}else {
 						showToast("内容不能为空哦");
 					}
-				}else {
+				}else if (issend) {
 					// Any attached picture sends the flow through the upload token first, and
 					// handler case 0 then checks the text and starts the uploads.
 					issend=false;
@@ -553,8 +560,8 @@ public class Chat_AddCard extends BaseActivity implements View.OnClickListener {
 		}
 		/**
 		 * Network and share callbacks post here so the UI work runs on the main thread. Message 0
-		 * means the upload token is ready, 1 means the post succeeded, and 2 to 4 are the share
-		 * outcomes.
+		 * means the upload token is ready, 1 means the post was answered, 2 to 4 are the share
+		 * outcomes, and 5 means the token request, an upload or the post failed.
 		 */
 		Handler handler=new Handler(){
 			@Override
@@ -566,15 +573,29 @@ public class Chat_AddCard extends BaseActivity implements View.OnClickListener {
 						// a picture being present.
 						if (bitmaps_list.size()>0) {
 							dialog.show();
+							// A resend after a failure starts again from the first picture.
+							sendIndex=0;
 							sendPicture();
 						}
 					}else{
+						issend=true;
 						showToast("内容不能为空哦");
 					}
 				break;
 				case 1:
-					showToast("发表成功");
-					finish();
+					try {
+						JSONObject object=new JSONObject(is_success);
+						if (object.getString("is_success").equals("1")) {
+							showToast("发表成功");
+							finish();
+						}else {
+							dialog.dismiss();
+							issend=true;
+							showToast(object.getString("reason"));
+						}
+					} catch (JSONException e) {
+						sendEmptyMessage(5);
+					}
 				break;
 				case 2:
 					Toast.makeText(Chat_AddCard.this, "分享成功！", 0).show();
@@ -584,6 +605,11 @@ public class Chat_AddCard extends BaseActivity implements View.OnClickListener {
 				break;
 				case 4:
 					Toast.makeText(Chat_AddCard.this, "分享取消！", 0).show();
+				break;
+				case 5:
+					dialog.dismiss();
+					issend=true;
+					showToast("网络异常，请稍后再试");
 				break;
 				}
 				
