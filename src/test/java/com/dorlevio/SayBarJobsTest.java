@@ -262,6 +262,14 @@ public class SayBarJobsTest extends JobTest {
 		View added = list.getAdapter().getView(count, null, list);
 		assertEquals(mine, text(added, R.id.comment_content));
 		assertEquals("小优", text(added, R.id.commtent_name));
+
+		// a second comment: the rows shown stay readable while the list is fetched again
+		ShadowToast.reset();
+		((EditText) detail.findViewById(R.id.edit_hide)).setText(mine + "!");
+		detail.findViewById(R.id.button_send).performClick();
+		waitForToast("评论成功");
+		assertEquals(mine, text(list.getAdapter().getView(count, null, list), R.id.comment_content));
+		waitUntil(() -> list.getAdapter().getCount() == count + 2);
 	}
 
 	@Test

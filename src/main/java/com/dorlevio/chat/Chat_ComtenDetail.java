@@ -154,10 +154,11 @@ public class Chat_ComtenDetail extends BaseActivity implements View.OnClickListe
 						JSONObject jsonObject = new JSONObject(comment_msg).getJSONObject("result");
 						JSONObject member_object = jsonObject.getJSONObject("member_info");
 						JSONArray array_img = jsonObject.getJSONArray("image");
-						// Both URL lists are emptied on every response so a refetch replaces the
-						// pictures and avatars instead of appending to them.
+						// The lists are emptied on every response so a refetch replaces the
+						// pictures, avatars and comments instead of appending to them.
 						url_list.clear();
 						url_pic.clear();
+						comment_list.clear();
 						for (int i = 0; i < array_img.length(); i++) {
 							JSONObject jsonObject2 = array_img.getJSONObject(i);
 							url_pic.add(jsonObject2.getString("image"));
@@ -182,12 +183,17 @@ public class Chat_ComtenDetail extends BaseActivity implements View.OnClickListe
 						handler.sendEmptyMessage(0);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// A reply that breaks off midway leaves the lists partly rebuilt; keep
+						// the count in step with them.
+						comment_count = comment_list.size();
+						adapter.notifyDataSetChanged();
+						showToast("网络异常，请稍后再试");
 					}
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-
+					showToast("网络异常，请稍后再试");
 				}
 			}){
 				protected Map<String, String> getParams() throws AuthFailureError {
@@ -227,6 +233,7 @@ public class Chat_ComtenDetail extends BaseActivity implements View.OnClickListe
 			}, new Response.ErrorListener(){
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					showToast("网络异常，请稍后再试");
 				}
 			}){
 				protected java.util.Map<String, String> getParams() 
@@ -460,10 +467,8 @@ public class Chat_ComtenDetail extends BaseActivity implements View.OnClickListe
 			case 2:
 				edit_say.setText("");
 				edit_chat.setText("");
-				// comment_list is cleared here before refetching because GetComent only appends to
-				// it, while it clears url_list itself. Without this, every comment would show
-				// twice after a send.
-				comment_list.clear();
+				// GetComent replaces comment_list only when its reply arrives, so the rows shown
+				// meanwhile (or after a failed refetch) stay in step with comment_count.
 				//刷新界面
 				GetComent();
 				showToast(send_isuccesss);
