@@ -238,6 +238,10 @@ public class SayBarJobsTest extends JobTest {
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 450, 0));
 		later();
 		waitUntil(() -> rows(chat) == 5);
+		// and the next page loads again
+		chat.getListView().setSelection(4);
+		later();
+		waitUntil(() -> rows(chat) > 5);
 	}
 
 	@Test

@@ -523,12 +523,14 @@ public void GetNextMessage(){
 	public void onHeaderRefresh(PullToRefreshView view) {
 
 		// Waits one second before reloading. It resets page to 1 so later footer loads start again
-		// from page 2.
+		// from page 2, also after an earlier page came back empty.
 		mPullToRefreshView.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
 				page=1;
+				newlistsize=-1;
+				isgetmore=true;
 				GetSayMessage();
 				mPullToRefreshView.onHeaderRefreshComplete();
 			}
