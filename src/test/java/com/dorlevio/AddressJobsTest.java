@@ -155,10 +155,16 @@ public class AddressJobsTest extends JobTest {
 		type(add, R.id.edit_detail, "天童路1号");
 		((CheckBox) add.findViewById(R.id.CheckBox)).setChecked(true);
 		save(add, "添加成功");
-		List<View> rows = rows(addresses(me, 2));
+		MyAdressActivity two = addresses(me, 2);
+		List<View> rows = rows(two);
 		assertEquals("上海市南京路1号", text(rows.get(0), R.id.address));
 		assertNull(rows.get(0).findViewById(R.id.rlt_id).getBackground());
 		assertEquals("浙江省宁波市鄞州区天童路1号", text(rows.get(1), R.id.address));
 		assertEquals(0xff4ea0f3, ((ColorDrawable) rows.get(1).findViewById(R.id.rlt_id).getBackground()).getColor());
+		// the default row's view, recycled for the other address while scrolling, loses its styling
+		ListView lv = (ListView) two.findViewById(R.id.list_myadress);
+		View recycled = lv.getAdapter().getView(0, rows.get(1), lv);
+		assertNull(recycled.findViewById(R.id.rlt_id).getBackground());
+		assertEquals(((TextView) rows.get(0).findViewById(R.id.address)).getTextColors(), ((TextView) recycled.findViewById(R.id.address)).getTextColors());
 	}
 }

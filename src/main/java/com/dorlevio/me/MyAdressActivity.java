@@ -1,6 +1,7 @@
 package com.dorlevio.me;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -135,7 +136,7 @@ public class MyAdressActivity extends BaseActivity implements View.OnClickListen
 
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-
+						showToast("网络异常，请稍后再试");
 					}
 				}) {
 			@Override
@@ -176,7 +177,7 @@ public class MyAdressActivity extends BaseActivity implements View.OnClickListen
 
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-
+						showToast("网络异常，请稍后再试");
 					}
 				}) {
 			@Override
@@ -297,12 +298,20 @@ public class MyAdressActivity extends BaseActivity implements View.OnClickListen
 				tv_num.setTextColor(Color.parseColor("#ffffff"));
 				tv_content.setTextColor(Color.parseColor("#ffffff"));
 				rltLayout.setBackgroundColor(Color.parseColor("#4ea0f3"));
+			} else {
+				// A recycled row may still carry the default styling; restore the layout's own look.
+				ColorStateList colors = getResources().getColorStateList(android.R.color.secondary_text_light);
+				tv_name.setTextColor(colors);
+				tv_num.setTextColor(colors);
+				tv_content.setTextColor(colors);
+				rltLayout.setBackgroundDrawable(null);
 			}
 
 			// In edit mode only the check icon gets a listener. Otherwise a tap on the whole row
 			// opens the edit screen with every stored field for this address.
 			if (isDele) {//编辑状态
 				checkBox.setVisibility(View.VISIBLE);
+				convertView.setOnClickListener(null);
 				// Tapping the check deletes straight away, with no confirmation.
 				checkBox.setOnClickListener(new View.OnClickListener() {
 					@Override
