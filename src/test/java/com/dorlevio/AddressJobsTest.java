@@ -167,4 +167,33 @@ public class AddressJobsTest extends JobTest {
 		assertNull(recycled.findViewById(R.id.rlt_id).getBackground());
 		assertEquals(((TextView) rows.get(0).findViewById(R.id.address)).getTextColors(), ((TextView) recycled.findViewById(R.id.address)).getTextColors());
 	}
+
+	@Test
+	public void areaPickerKeepsItsLevelWhenTappedOrLeftWhileALevelLoads() throws Exception {
+		newUser();
+		MyActivity me = me(startMain());
+		MyAdressActivity none = addresses(me, 0);
+		click(none, R.id.ln_add_adress);
+		Add_Mydress add = next(none, Add_Mydress.class);
+		add.startActivityForResult(new Intent(add, SelectDressActivity.class), 0);
+		SelectDressActivity picker = next(add, SelectDressActivity.class);
+		ListView lv = (ListView) picker.findViewById(R.id.list_adress);
+		area(picker, "浙江省", false);
+		List<View> provinces = MeJobsTest.rows(lv);
+		// a province tapped, the list scrolled and another province tapped before the cities arrive
+		provinces.get(0).findViewById(R.id.adress_item).performClick();
+		assertEquals("上海市", text(lv.getAdapter().getView(2, null, lv), R.id.adress_item));
+		provinces.get(1).findViewById(R.id.adress_item).performClick();
+		area(picker, "南京市", false);
+		assertEquals("江苏省", text(lv.getAdapter().getView(0, null, lv), R.id.adress_item));
+		// a city tapped, then back before its districts arrive: the provinces again, left alone by the late answer
+		lv.getAdapter().getView(1, null, lv).findViewById(R.id.adress_item).performClick();
+		click(picker, R.id.ln_back);
+		area(picker, "江苏省");
+		area(picker, "苏州市");
+		area(picker, "姑苏区");
+		Intent result = shadowOf(picker).getResultIntent();
+		assertEquals("江苏省苏州市姑苏区", result.getStringExtra("detail_area"));
+		assertEquals("12,1202,120201", result.getStringExtra("detail_id"));
+	}
 }

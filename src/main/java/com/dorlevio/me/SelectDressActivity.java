@@ -47,6 +47,8 @@ public class SelectDressActivity extends BaseActivity {
 	private String province_id;
 	private String city_id;
 	private String area_id;
+	/** The fetch whose answer is still awaited; back or a later tap drops the earlier one. */
+	private MyAdressThread fetching;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -63,6 +65,7 @@ public class SelectDressActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View arg0) {
+				fetching = null;
 				// Back steps up one level and redraws from the already-loaded list without
 				// refetching; at level 0 it closes the screen.
 				if (area_index>0) {
@@ -83,10 +86,17 @@ public class SelectDressActivity extends BaseActivity {
 		});
 		
 
-		new MyAdressThread().start();
+		new MyAdressThread(0).start();
 	}
 	//所在区域
 	class MyAdressThread extends Thread {
+		// The level being fetched and its rows; area_index moves to it only when the rows arrive.
+		int index;
+		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String,String>>();
+		MyAdressThread(int index) {
+			this.index = index;
+			fetching = this;
+		}
 
 		@Override
 		public void run() {
@@ -95,64 +105,57 @@ public class SelectDressActivity extends BaseActivity {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("area_id", id+""));
 				// Runs on a worker thread; id is the parent area chosen last, so 0 requests the
-				// top level.
+				// top level. The rows go to the main thread, which alone changes the shown lists.
 				all_adress = helper.HttpPost(MyConstant.MY_ADDRESS, params);
 				JSONArray array = new JSONObject(all_adress).getJSONArray("address");
-				if (area_index ==0) {
-					province_list.clear();
-				}
-				if (area_index ==1) {
-					city_list.clear();
-				}
-				if (area_index ==2) {
-					area_list.clear();
-				}
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject object = array.getJSONObject(i);
 					HashMap<String, String> hashMap = new HashMap<String, String>();
 					hashMap.put("area_id", object.getString("area_id"));
 					hashMap.put("area_name", object.getString("area_name"));
-					if (area_index ==0) {
-						province_list.add(hashMap);
-					}
-					if (area_index ==1) {
-						city_list.add(hashMap);
-					}
-					if (area_index ==2) {
-						area_list.add(hashMap);
-					}
-					
+					list.add(hashMap);
 				}
-				// When a city has no districts, the result is built from province and city only,
-				// so detail_id then holds two ids instead of three.
-				if ((area_index ==2) && (area_list.size()==0)) {
-					String  detail_area = province+city;
-					String detail_id = province_id+","+city_id;
-					Intent intent = new Intent();
-					intent.putExtra("detail_area", detail_area);
-					intent.putExtra("detail_id", detail_id);
-					// Result code 0 is used for success; callers must read the extras rather than
-					// compare against RESULT_OK.
-					setResult(0, intent);
-					finish();
-				}else {
-					handler.sendEmptyMessage(0);
-				}
+				handler.obtainMessage(1, this).sendToTarget();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				handler.obtainMessage(2, this).sendToTarget();
 			} catch (IOException e) {
 				e.printStackTrace();
+				handler.obtainMessage(2, this).sendToTarget();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.obtainMessage(2, this).sendToTarget();
 			}
 		}
 	}
 	/**
-	 * back_index matches area_index only when the user has gone back, which is when old headers
-	 * must be removed before new ones are added.
+	 * Message 1 brings a fetched level and 2 a failed fetch; both count only for the fetch still
+	 * awaited. back_index matches area_index only when the user has gone back, which is when old
+	 * headers must be removed before new ones are added.
 	 */
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
+			if (msg.what != 0) {
+				if (msg.obj != fetching) {
+					return;
+				}
+				fetching = null;
+				if (msg.what == 2) {
+					showToast("网络异常，请稍后再试");
+					return;
+				}
+				MyAdressThread thread = (MyAdressThread) msg.obj;
+				area_index = thread.index;
+				if (area_index ==0) {
+					province_list = thread.list;
+				}
+				if (area_index ==1) {
+					city_list = thread.list;
+				}
+				if (area_index ==2) {
+					area_list = thread.list;
+				}
+			}
 			if (area_index ==0) {
 				if (back_index ==0) {
 					listview.setAdapter(null);
@@ -184,6 +187,18 @@ public class SelectDressActivity extends BaseActivity {
 					listview.setAdapter(null);
 					listview.addHeaderView(view1);
 					listview.setAdapter(new AdressAdapter(area_list));
+				} else {
+					// When a city has no districts, the result is built from province and city
+					// only, so detail_id then holds two ids instead of three.
+					String  detail_area = province+city;
+					String detail_id = province_id+","+city_id;
+					Intent intent = new Intent();
+					intent.putExtra("detail_area", detail_area);
+					intent.putExtra("detail_id", detail_id);
+					// Result code 0 is used for success; callers must read the extras rather than
+					// compare against RESULT_OK.
+					setResult(0, intent);
+					finish();
 				}
 			}
 
@@ -239,19 +254,17 @@ public class SelectDressActivity extends BaseActivity {
 						id = Integer.parseInt(province_list.get(position).get("area_id"));
 						province = province_list.get(position).get("area_name");
 						province_id = province_list.get(position).get("area_id");
-						// area_index is always below 2 inside these branches, so this increment
-						// always runs.
+						// area_index is always below 2 inside these branches, so the next level is
+						// always fetched.
 						if (area_index <2) {
-							area_index ++;
-							new MyAdressThread().start();
+							new MyAdressThread(area_index + 1).start();
 						}
 					}else if (area_index ==1) {
 						id = Integer.parseInt(city_list.get(position).get("area_id"));
 						city = city_list.get(position).get("area_name");
 						city_id = city_list.get(position).get("area_id");
 						if (area_index <2) {
-							area_index ++;
-							new MyAdressThread().start();
+							new MyAdressThread(area_index + 1).start();
 						}
 					}else if (area_index ==2) {
 						area = area_list.get(position).get("area_name");
