@@ -176,7 +176,7 @@ public class ResetMyadress extends BaseActivity implements View.OnClickListener{
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						
+						showToast("网络异常，请稍后再试");
 					}
 				}) {
 
@@ -217,11 +217,12 @@ public class ResetMyadress extends BaseActivity implements View.OnClickListener{
 								JSONObject obj = new JSONObject(message);
 								// The server's "reason" text becomes the toast; if the reply is
 								// not JSON or lacks "reason", nothing is shown and the screen
-								// stays open.
+								// stays open for another try.
 								message = obj.getString("reason");
 								handler.sendEmptyMessage(0);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								canRun = true;
 							}
 							
 					}
@@ -229,7 +230,8 @@ public class ResetMyadress extends BaseActivity implements View.OnClickListener{
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							
+							canRun = true;
+							showToast("网络异常，请稍后再试");
 						}
 					}) {
 
@@ -286,8 +288,8 @@ public class ResetMyadress extends BaseActivity implements View.OnClickListener{
 
 			if (myname.length() > 0 && myaddress.length() >= 3 && myphone.length() == 11 && select_id != null) {
 
-				// canRun is never reset, so only one save request can be sent per screen; a
-				// network error leaves the button doing nothing.
+				// canRun keeps a second save from being sent while one is running; a failed save
+				// sets it again.
 				if (canRun) {
 					canRun = false;
 					ResSetMyAdress();
