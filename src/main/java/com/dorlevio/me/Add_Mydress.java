@@ -92,7 +92,8 @@ public class Add_Mydress extends BaseActivity implements View.OnClickListener {
 		tv_myarear.setOnClickListener(this);
 		ln_back.setOnClickListener(this);
 		// The area list is requested once per creation. The dialog shows whatever has arrived by
-		// then, and the list is empty if the response is still pending or failed.
+		// then, and the list is empty if the response is still pending or failed (a network
+		// failure is toasted).
 		GetAdress();
 	}
 
@@ -131,7 +132,7 @@ public class Add_Mydress extends BaseActivity implements View.OnClickListener {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						showToast("网络异常，请稍后再试");
 					}
 				}) {
 			@Override
@@ -157,15 +158,15 @@ public class Add_Mydress extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only results for request code 0 with data are used. detail_id is expected to hold at
-		// least three comma-separated ids.
+		// Only results for request code 0 with data are used. detail_id holds three
+		// comma-separated ids, or two for a city without districts.
 		if (requestCode == 0 && data != null) {
 			select_adress = data.getStringExtra("detail_area");
 			select_id = data.getStringExtra("detail_id");
 			arr = select_id.split(",");
 			one = arr[0];
 			two = arr[1];
-			three = arr[2];
+			three = arr.length > 2 ? arr[2] : "";
 			tv_myarear.setText(select_adress);
 
 		}
@@ -199,7 +200,7 @@ public class Add_Mydress extends BaseActivity implements View.OnClickListener {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						showToast("网络异常，请稍后再试");
 					}
 				}) {
 			@Override
