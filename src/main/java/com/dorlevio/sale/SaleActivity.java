@@ -117,13 +117,18 @@ public class SaleActivity extends BaseActivity  implements PullToRefreshView.OnF
 				gridViewAdapter.notifyDataSetChanged();
 				mPullToRefreshView.onFooterRefreshComplete();
 				break;
+			case 2:// 下一页加载失败
+				nowPage--;
+				mPullToRefreshView.onFooterRefreshComplete();
+				showToast("网络异常，请稍后再试");
+				break;
 				
 			case 3:// 重新登录
 				SharedPreferences sPreferences = getSharedPreferences("login",
 						MODE_PRIVATE);
 				user = sPreferences.getString("user", "");
 				psw = sPreferences.getString("psw", "");
-				if (user != "" && psw != "") {
+				if (!user.equals("") && !psw.equals("")) {
 					Login();
 				}
 				break;
@@ -314,14 +319,14 @@ public class SaleActivity extends BaseActivity  implements PullToRefreshView.OnF
 					// been added.
 					handler.sendEmptyMessage(1);
 				} catch (JSONException e) {
-				
+					handler.sendEmptyMessage(2);
 					e.printStackTrace();
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				
+				handler.sendEmptyMessage(2);
 			}
 		}){
 			 @Override
@@ -428,9 +433,9 @@ public class SaleActivity extends BaseActivity  implements PullToRefreshView.OnF
 
 		@Override
 		public int getCount() {
-			// The cell count comes from types_count, not from type_list, so the collapse state
-			// decides how many cells are drawn.
-			return types_count;
+			// The collapse state (types_count) decides how many cells are drawn, but never more
+			// than type_list holds.
+			return Math.min(types_count, type_list.size());
 		}
 
 		@Override
