@@ -82,10 +82,11 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 	private View view;
 	private float price;// 产品的价格
 	/**
-	 * With "#.0" there is always one decimal and the units digit is optional. For example, 3 ×
-	 * 12.5 shows as "37.5", 2 × 10 shows as "20.0", and 1 × 0.5 shows as ".5".
+	 * With "#.0#" there is always one decimal, a second one only for cents, and the units digit is
+	 * optional. For example, 3 × 12.5 shows as "37.5", 2 × 10 shows as "20.0", 3 × 9.95 shows as
+	 * "29.85", and 1 × 0.5 shows as ".5".
 	 */
-	private DecimalFormat df = new DecimalFormat("#.0");// 保留一位小数
+	private DecimalFormat df = new DecimalFormat("#.0#");// 保留一到两位小数
 	private String goods_unit, goods_desc;
 	private String collect_success, collect_reason, collect_message;
 	@Override
@@ -117,6 +118,11 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 		buy=1;
 		GetSellDetail();
 		GetCar();
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
 	}
 	public void init() {
 		tv_danwei=(TextView) findViewById(R.id.tv_danwei);
@@ -192,6 +198,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 							// updated from the handler under code 0.
 							handler.sendEmptyMessage(0);
 						} catch (JSONException e) {
+							handler.sendEmptyMessage(6);
 							e.printStackTrace();
 						}
 
@@ -199,6 +206,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						handler.sendEmptyMessage(6);
 					}
 				}) {
 			@Override
@@ -324,6 +332,10 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 		//直接购买
 		case R.id.btn_buy:
 			if (MyConstant.USER_TOKEN.length()>=10&&MyConstant.USER_TOKEN!=null) {
+				if (goods_price == null) {// 商品详情还没加载完
+					showToast("正在加载…");
+					break;
+				}
 				// A view that already has a parent cannot be given to a new dialog. So after the
 				// first opening, the old view is detached and a new one is inflated. All its child
 				// references are then re-bound, so the listeners and the total price below work on
@@ -341,8 +353,8 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 					all_price=(TextView) view.findViewById(R.id.all_price);
 				}
 				imageLoader.displayImage(goods_image,food_pc);
-				// Needs the detail reply to have set goods_price to a numeric string. If the buy
-				// button is pressed before that, parseFloat throws.
+				// Needs the detail reply to have set goods_price to a numeric string; before that
+				// the buy button only shows the loading hint above.
 				price=Float.parseFloat(goods_price);
 				// The quantity is read back from the freshly inflated layout, so every opening
 				// starts again from the layout's default count rather than the last value chosen.
@@ -393,8 +405,8 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 	Handler handler = new Handler() {
 		// Message codes the handler acts on: 0 means the goods detail has loaded, 1 means an
 		// add-to-cart reply has arrived, 2 refreshes the cart badge, 100 means the Alipay order
-		// data is ready, 44 shows the favourite result, 3 reports a failed share login, and 6
-		// shows a network error and closes the screen. The worker threads and network callbacks
+		// data is ready, 101 means it failed (msg.obj is the text to show), 44 shows the favourite
+		// result, 3 reports a failed share login, and 6 shows a network error and closes the screen. The worker threads and network callbacks
 		// post these codes here so that views are only touched on the thread that created this
 		// handler.
 		@SuppressLint({"HandlerLeak", "NewApi"})
@@ -440,6 +452,13 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 				 bundle.putString("notify_url", ali_notify_url);
 				 openActivity(PayDemoActivity.class, bundle);
 				 break;
+			//支付宝订单数据获取失败
+			case 101:
+				 if (buy_dialog != null) {
+					 buy_dialog.dismiss();
+				 }
+				 showToast((String) msg.obj);
+				 break;
 			case 6:
 				showToast("网络异常，请稍后再试");
 				finish();
@@ -459,7 +478,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * Runs on its own thread because HttpPost blocks. Message 1 is sent whatever the outcome, so
 	 * the toast and the badge refresh always follow. If the reply is not JSON, addcar keeps the
-	 * raw response text. If the request throws an IO error, addcar keeps its previous value.
+	 * raw response text. If the request throws an IO error, addcar is the network error text.
 	 */
 	class AddCatThread extends Thread {
 		public void run() {
@@ -479,8 +498,10 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 				JSONObject object = new JSONObject(addcar);
 				addcar = object.getString("reason");
 			} catch (ClientProtocolException e1) {
+				addcar = "网络异常，请稍后再试";
 				e1.printStackTrace();
 			} catch (IOException e1) {
+				addcar = "网络异常，请稍后再试";
 				e1.printStackTrace();
 			} catch (JSONException e) {
 				handler.sendEmptyMessage(2);
@@ -498,7 +519,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 	
 	/**
 	 * Sends the order JSON in param. On success it posts code 100, which dismisses the progress
-	 * dialog and opens the pay screen.
+	 * dialog and opens the pay screen; on failure code 101 dismisses it and shows why.
 	 */
 	public void GetAlipayData(){
 		StringRequest GetAlipayDataRequest = new StringRequest(
@@ -521,12 +542,15 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 							ali_order_price = array.getString("order_price");
 							handler.sendEmptyMessage(100);
 						} catch (JSONException e) {
+							// 失败的回复带 is_success "0" 和 reason，没有 payment_data
+							handler.obtainMessage(101, "0".equals(ali_is_success) ? ali_reason : "网络异常，请稍后再试").sendToTarget();
 							e.printStackTrace();
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						handler.obtainMessage(101, "网络异常，请稍后再试").sendToTarget();
 					}
 				}) {
 			@Override
@@ -563,9 +587,9 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 		
 		Alipay_Data alipay = new Alipay_Data();
 		alipay.setGoods_id(goods_list);
-		// The total is the raw float product and is not passed through df. For example, 3 × 12.5
-		// gives "37.5", but some prices can produce long float tails.
-		alipay.setOrder_price(String.valueOf(num*price));
+		// The total is sent with two decimals, as the server writes order_price. For example,
+		// 3 × 19.8 gives "59.40", with no float tail.
+		alipay.setOrder_price(String.format("%.2f", num*price));
 		alipay.setPayment_code("alipay");
 		return gson.toJson(alipay);
 	}
