@@ -32,6 +32,8 @@ import com.dorlevio.tool.HttpClientHelper;
 import com.dorlevio.tool.MyConstant;
 import com.dorlevio.youpinyouke.R;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +50,7 @@ public class SaleShoppingCar extends BaseActivity {
 
 	private ListView car_list;
 	private List<HashMap<String, String>> car_listdata;
-	private DecimalFormat df = new DecimalFormat("#.0");
+	private DecimalFormat df = new DecimalFormat("#.0#");
 	private Button btn_givemoney;
 	private TextView tv_allpay, tv_save_pay, tv_oldprice;
 	private CheckBox chose_all;
@@ -98,6 +100,12 @@ public class SaleShoppingCar extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
 	}
 
 	public void init() {
@@ -207,6 +215,8 @@ public class SaleShoppingCar extends BaseActivity {
 							ali_order_price = alipay.getString("order_price");
 							handler.sendEmptyMessage(100);
 						} catch (JSONException e) {
+							// 失败的回复带 is_success "0" 和 reason，没有 payment_data
+							handler.obtainMessage(101, "0".equals(ali_is_success) ? ali_reason : "网络异常，请稍后再试").sendToTarget();
 							e.printStackTrace();
 						}
 
@@ -215,7 +225,7 @@ public class SaleShoppingCar extends BaseActivity {
 
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-
+						handler.obtainMessage(101, "网络异常，请稍后再试").sendToTarget();
 					}
 				}) {
 			@Override
@@ -253,7 +263,7 @@ public class SaleShoppingCar extends BaseActivity {
 		Gson gson = new Gson();
 		Alipay_Data alipay_Data = new Alipay_Data();
 		alipay_Data.setGoods_id(goods_list);
-		alipay_Data.setOrder_price(all_pay + "");
+		alipay_Data.setOrder_price(String.format("%.2f", all_pay));
 		alipay_Data.setPayment_code("alipay");
 		return gson.toJson(alipay_Data);
 	}
@@ -361,6 +371,7 @@ public class SaleShoppingCar extends BaseActivity {
 			if (msg.what == 10) {
 				showToast(deleString);
 				if (is_success.equals("1")) {
+					chose_list.remove(dele_position);
 					GetMessage();
 				}
 			}
@@ -390,6 +401,12 @@ public class SaleShoppingCar extends BaseActivity {
 				bundle.putString("cart_id", cart_id);
 				bundle.putString("notify_url", ali_notify_url);
 				openActivity(PayDemoActivity.class, bundle);
+			}
+			if (msg.what == 101) {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
+				showToast((String) msg.obj);
 			}
 		}
 	};
@@ -421,7 +438,6 @@ public class SaleShoppingCar extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					dele_position = position;
-					chose_list.remove(position);
 					Dele_car(car_listdata.get(position).get("cart_id"));
 				}
 			});
@@ -460,8 +476,8 @@ public class SaleShoppingCar extends BaseActivity {
 					.get("goods_price"));
 			final int goods_count = Integer.valueOf(car_listdata.get(position)
 					.get("goods_num"));// 取出商品个数
-			final float single_price = Float.valueOf(df.format(price
-					/ goods_count));// 取出商品单价
+			final BigDecimal single_price = new BigDecimal(car_listdata.get(position)
+					.get("goods_price")).divide(new BigDecimal(goods_count), 2, RoundingMode.HALF_UP);// 取出商品单价
 			if (zhekou != 0) {
 				float old_money = price / zhekou;
 				old_price.setText(df.format(old_money));
@@ -485,7 +501,7 @@ public class SaleShoppingCar extends BaseActivity {
 				public void onClick(View arg0) {
 					int count = goods_count + 1;
 					car_listdata.get(position).put("goods_price",
-							df.format(single_price * (float) count));
+							single_price.multiply(new BigDecimal(count)).stripTrailingZeros().toPlainString());
 					car_listdata.get(position).put("goods_num", count + "");
 					handler.sendEmptyMessage(33);
 				}
@@ -497,7 +513,7 @@ public class SaleShoppingCar extends BaseActivity {
 					if (goods_count > 1) {
 						int count = goods_count - 1;
 						car_listdata.get(position).put("goods_price",
-								df.format(single_price * (float) count));
+								single_price.multiply(new BigDecimal(count)).stripTrailingZeros().toPlainString());
 						car_listdata.get(position).put("goods_num", count + "");
 						handler.sendEmptyMessage(33);
 					}
