@@ -1,6 +1,7 @@
 package com.dorlevio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,22 @@ public class SaleJobsTest extends JobTest {
 	private static String started(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
+	/** The order amount in the pay request that the screen built last (the stub server computes its own). */
+	private static String orderPrice(Activity screen) throws Exception {
+		java.lang.reflect.Field param = screen.getClass().getDeclaredField("param");
+		param.setAccessible(true);
+		return new org.json.JSONObject((String) param.get(screen)).getString("order_price");
+	}
+
+	/** Pays with a session the server no longer knows: the failure reason shows and the progress dialog closes. */
+	private static void payFails(Activity screen, View pay) throws Exception {
+		MyConstant.USER_TOKEN = "ut0000000000";
+		pay.performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitForToast("请先登录");
+		assertFalse(progress.isShowing());
 	}
 
 	private static <T extends Activity> T afterAnswer(Activity from, Class<T> expected) {
@@ -243,7 +260,7 @@ public class SaleJobsTest extends JobTest {
 		waitUntil(() -> text(car, R.id.all_pay).equals("总金额：￥81.9"));
 		assertEquals("为您节约：￥18.0", text(car, R.id.save_pay));
 		assertEquals("3", text(row(list.getAdapter(), 0), R.id.car_count));
-		assertEquals("72.0", text(row(list.getAdapter(), 0), R.id.new_price));
+		assertEquals("72", text(row(list.getAdapter(), 0), R.id.new_price));
 		row(list.getAdapter(), 1).findViewById(R.id.jian).performClick(); // never below 1
 		ShadowLooper.idleMainLooper();
 		assertEquals("1", text(row(list.getAdapter(), 1), R.id.car_count));
@@ -256,5 +273,39 @@ public class SaleJobsTest extends JobTest {
 		row(list.getAdapter(), 1).findViewById(R.id.img_dele).performClick();
 		waitForToast("删除成功");
 		waitUntil(() -> list.getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void buyNowWithAFailedOrder() throws Exception {
+		newUser();
+		SaleDetailActivity detail = detail(sale(), 1);
+		detail.findViewById(R.id.btn_buy).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.img_jia).performClick();
+		dialog.findViewById(R.id.img_jia).performClick();
+		assertEquals("总额：59.4", ((TextView) dialog.findViewById(R.id.all_price)).getText().toString());
+		payFails(detail, dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals("59.40", orderPrice(detail)); // 3 x 19.8
+	}
+
+	@Test
+	public void cartAfterAFailedDeleteAndAFailedPay() throws Exception {
+		newUser();
+		post(MyConstant.ADDCART, "goods_id", "1", "goods_num", "2");
+		String gone = post(MyConstant.ADDCART, "goods_id", "9", "goods_num", "1").getString("cart_id");
+		post(MyConstant.ADDCART, "goods_id", "6", "goods_num", "1");
+		SaleDetailActivity detail = detail(sale(), 0);
+		waitUntil(() -> "3".equals(text(detail, R.id.car_num)));
+		detail.findViewById(R.id.imageView1).performClick();
+		SaleShoppingCar car = next(detail, SaleShoppingCar.class);
+		ListView list = car.findViewById(R.id.car_list);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		post(MyConstant.DELE_CAR, "cart_id", gone); // deleted elsewhere: deleting it here fails
+		row(list.getAdapter(), 1).findViewById(R.id.img_dele).performClick();
+		waitForToast("购物车中没有该商品");
+		car.findViewById(R.id.choose_all_goods).performClick();
+		waitUntil(() -> text(car, R.id.all_pay).equals("总金额：￥77.7"));
+		payFails(car, car.findViewById(R.id.give_money));
+		assertEquals("77.70", orderPrice(car));
 	}
 }
