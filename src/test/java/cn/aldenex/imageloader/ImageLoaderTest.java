@@ -234,6 +234,25 @@ public class ImageLoaderTest extends JobTest {
 		assertTrue(notFound.failure, notFound.failure.contains("图片读取失败"));
 	}
 
+	@Test
+	public void twoBatchesAtOnceEachGetTheirOwnImagesOnce() throws Exception {
+		List<String> first = Arrays.asList(url("twice1"), url("twice2"));
+		List<String> second = Arrays.asList(url("twice3"), url("twice4"), url("twice5"));
+		preCache(FileType.secular, first.get(1));
+		ImageLoaderOptions options = options(FileType.secular, new BitmapDisplay()).build();
+		Calls a = new Calls(), b = new Calls();
+		ImageLoader.getInstance().loadImagesAsyn(first, options, a, null);
+		ImageLoader.getInstance().loadImagesAsyn(second, options, b, null);
+		waitUntil(() -> a.batches > 0 && b.batches > 0);
+		shadowIdle();
+		assertEquals(1, a.batches);
+		assertEquals(2, a.bitmaps.size());
+		assertSize(200, 100, a.bitmaps.get(0));
+		assertSize(40, 40, a.bitmaps.get(1));
+		assertEquals(1, b.batches);
+		assertEquals(3, b.bitmaps.size());
+	}
+
 	private static void shadowIdle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -43,17 +43,18 @@ public class ImagesAsynLoader extends AsyncTask<String, Long, Integer> {
     private int all;
     private ImageLoaderOptions options;
     /**
-     * Each task instance owns its own paths list, so it holds at most the one path added in
-     * doInBackground.
+     * The batch's tasks share one paths list, each adding its path in doInBackground, so the task
+     * whose index equals all decodes the whole batch.
      */
-    private List<String> paths = new ArrayList<String>();
+    private List<String> paths;
     private List<Bitmap> bitmaps = new ArrayList<Bitmap>();
 
 
-    public ImagesAsynLoader(int position, int all, ImageLoaderOptions options,
+    public ImagesAsynLoader(int position, int all, List<String> paths, ImageLoaderOptions options,
                             ImagesLoadListener loadListener, OnProgressUpdateListener progressUpdateListener) {
         this.position = position;
         this.all = all;
+        this.paths = paths;
         this.options = options;
         this.loadListener = loadListener;
         this.progressUpdateListener = progressUpdateListener;

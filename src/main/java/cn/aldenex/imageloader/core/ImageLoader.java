@@ -30,7 +30,6 @@ import java.util.List;
  */
 public class ImageLoader {
 	private static ImageLoader imageLoader;
-	private List<String> paths = new ArrayList<String>();
 
 	private ImageLoader() {
 
@@ -107,9 +106,10 @@ public class ImageLoader {
 			return;
 		}
 		// Each URL gets its own task with a 1-based position, so the task for the last URL carries
-		// position == urls.size().
+		// position == urls.size(); the batch's tasks share one path list.
+		List<String> paths = new ArrayList<String>();
 		for (int i = 0; i < urls.size(); i++) {
-			ImagesAsynLoader ial = new ImagesAsynLoader(i + 1, urls.size(),
+			ImagesAsynLoader ial = new ImagesAsynLoader(i + 1, urls.size(), paths,
 					options, loadListener, progressUpdateListener);
 			ial.execute(urls.get(i));
 		}
@@ -127,12 +127,14 @@ public class ImageLoader {
 		private OnProgressUpdateListener progressUpdateListener;
 		private long allProgress;
 		private List<Bitmap> bitmaps = new ArrayList<Bitmap>();
+		private List<String> paths;
 
-		public ImagesAsynLoader(int position, int all,
+		public ImagesAsynLoader(int position, int all, List<String> paths,
 				ImageLoaderOptions options, ImagesLoadListener loadListener,
 				OnProgressUpdateListener progressUpdateListener) {
 			this.position = position;
 			this.all = all;
+			this.paths = paths;
 			this.options = options;
 			this.loadListener = loadListener;
 			this.progressUpdateListener = progressUpdateListener;
@@ -227,7 +229,7 @@ public class ImageLoader {
 			super.onPostExecute(result);
 			List<Bitmap> temps = new ArrayList<Bitmap>();
 			// Only the task whose position equals the batch size decodes and delivers bitmaps,
-			// using every path collected in the shared list up to that point.
+			// using every path its batch collected.
 			if (result == all) {
 				try {
 					if (null == options.getBitmConfig()) {
@@ -277,7 +279,7 @@ public class ImageLoader {
 				} catch (NullPointerException e) {
 					Log.e("ImageLoader", e.toString());
 				} finally {
-					// Clearing the shared path list lets the next batch start empty, even after a
+					// The batch's path list is emptied once its bitmaps are delivered, even after a
 					// logged failure.
 					paths.clear();
 					temps.clear();
