@@ -253,6 +253,45 @@ public class ImageLoaderTest extends JobTest {
 		assertEquals(3, b.bitmaps.size());
 	}
 
+	/** Waits, without running the main looper, until a loader posts an answer; then tells whether this URL is cached. */
+	private static boolean cachedOnceAnswered(FileType type, String url) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
+		return cached(type, url).exists();
+	}
+
+	@Test
+	public void aFailedDownloadFailsAndIsNotKeptAsCached() throws Exception {
+		// The server answers these addresses with 404. The cache is looked at before the answer is decoded:
+		// under Robolectric, decoding a missing file makes an empty one.
+		String missing = MyConstant.BASE + "no/such1.png", missingInBatch = MyConstant.BASE + "no/such2.png";
+		shadowIdle();
+		Calls one = new Calls();
+		ImageLoader.getInstance().loadImageAsyn(missing, options(FileType.interim, new BitmapDisplay()).build(), one, null);
+		assertFalse(cachedOnceAnswered(FileType.interim, missing));
+		waitUntil(one::done);
+		assertTrue(one.failure, one.failure.contains("图片读取失败"));
+
+		Calls batch = new Calls();
+		ImageLoader.getInstance().loadImagesAsyn(Arrays.asList(missingInBatch, url("failed1")),
+				options(FileType.secular, new BitmapDisplay()).build(), batch, null);
+		assertFalse(cachedOnceAnswered(FileType.secular, missingInBatch));
+		waitUntil(() -> batch.failure != null);
+		assertTrue(batch.failure, batch.failure.contains("图片读取失败"));
+		assertNull(batch.bitmaps);
+
+		// Options the batch can't work with fail too, instead of giving no answer or an empty batch.
+		Calls noConfig = new Calls(), noType = new Calls();
+		ImageLoader.getInstance().loadImagesAsyn(Arrays.asList(url("noconfig2")), new ImageLoaderOptions.Builder()
+				.setFileType(FileType.interim).setBitmapDisplay(new BitmapDisplay()).displayMetrics(screen()).build(), noConfig, null);
+		ImageLoader.getInstance().loadImagesAsyn(Arrays.asList(url("notype")), new ImageLoaderOptions.Builder()
+				.bitmapConfig(Bitmap.Config.RGB_565).setBitmapDisplay(new BitmapDisplay()).displayMetrics(screen()).build(), noType, null);
+		waitUntil(() -> noConfig.failure != null && noType.failure != null);
+		assertTrue(noConfig.failure, noConfig.failure.contains("Bitmap.Config"));
+		assertTrue(noType.failure, noType.failure.contains("FileType"));
+		assertNull(noType.bitmaps);
+	}
+
 	private static void shadowIdle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

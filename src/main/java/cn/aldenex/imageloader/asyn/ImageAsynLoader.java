@@ -75,8 +75,8 @@ public class ImageAsynLoader extends AsyncTask<String, Integer, Boolean>
             imagePath = file.getAbsolutePath();
             if (file.exists())
             {
-                // With replace off an existing file counts as loaded, even if an earlier download
-                // left it incomplete.
+                // With replace off an existing file counts as loaded; a failed download leaves no
+                // file behind.
                 if (!options.isReplace())
                 {
                     return true;
@@ -111,12 +111,13 @@ public class ImageAsynLoader extends AsyncTask<String, Integer, Boolean>
         } catch (IOException e)
         {
             Log.e("ImageLoader", e.toString());
+            new File(imagePath).delete();
         } catch (NullPointerException e)
         {
             Log.e("ImageLoader", e.toString());
         }
-        // Caught I/O and null errors still return true, so onPostExecute tries to decode whatever
-        // file is on disk.
+        // Caught I/O and null errors still return true; a failed download's file was deleted, so
+        // decoding in onPostExecute fails and the listener gets onImageLoadFailed.
         return true;
     }
 

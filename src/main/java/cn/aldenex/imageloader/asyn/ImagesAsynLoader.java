@@ -63,6 +63,7 @@ public class ImagesAsynLoader extends AsyncTask<String, Long, Integer> {
     @Override
     protected Integer doInBackground(String... params) {
         long curPosition = 0;
+        File file = null;
         try {
             String filePath = null;
             if (options.getFileType() == null) {
@@ -73,7 +74,7 @@ public class ImagesAsynLoader extends AsyncTask<String, Long, Integer> {
             } else if (options.getFileType().equals(ImageLoaderOptions.FileType.secular)) {
                 filePath = FileUtils.getSDCardPath() + Consts.SECULAR_PATH;
             }
-            File file = new File(filePath, FileUtils.getHashName(params[0]) + ".jpg");
+            file = new File(filePath, FileUtils.getHashName(params[0]) + ".jpg");
             String imagePath = file.getAbsolutePath();
             // The path is recorded before the existence check so a cached file is still decoded
             // later.
@@ -108,11 +109,12 @@ public class ImagesAsynLoader extends AsyncTask<String, Long, Integer> {
             conn.disconnect();
         } catch (IOException e) {
             Log.e("ImageLoader", e.toString());
+            file.delete();
         } catch (NullPointerException e) {
             Log.e("ImageLoader", e.toString());
         }
-        // Failures are only logged; position is returned anyway, so the final task still decodes
-        // its file.
+        // Failures are logged and position is returned anyway; a failed download's file is deleted
+        // above, so the final task's decoding fails and the listener gets onImageLoadFailed.
         return position;
     }
 
@@ -139,6 +141,7 @@ public class ImagesAsynLoader extends AsyncTask<String, Long, Integer> {
             try {
                 if (options.getBitmConfig() == null) throw new NullPointerException("Bitmap.Config不能为空！");
                 if (options.getMetrics() == null) throw new NullPointerException("DisplayMetrics不能为空！");
+                if (options.getFileType() == null) throw new NullPointerException("FileType 不能为空！");
                 // Cleared so a second call would not append to earlier results.
                 bitmaps.clear();
                 for (String pic : paths) {
@@ -162,9 +165,8 @@ public class ImagesAsynLoader extends AsyncTask<String, Long, Integer> {
                     if (loadListener != null) loadListener.onImageLoadSuccessed(bitmaps);
                 }
             } catch (NullPointerException e) {
-                // Unlike the single-image loader, errors here are only logged and the listener
-                // gets no failure callback.
-                Log.e("ImageLoader", e.toString());
+                // As in the single-image loader, the listener gets the failure with its reason.
+                if (loadListener != null) loadListener.onImageLoadFailed(e.toString());
             } finally {
                 paths.clear();
                 temps.clear();

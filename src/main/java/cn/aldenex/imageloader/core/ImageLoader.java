@@ -144,6 +144,7 @@ public class ImageLoader {
 		protected Integer doInBackground(String... params) {
 			// Running byte count for this image, reported after every chunk of up to 1024 bytes.
 			long curPosition = 0l;
+			File file = null;
 			try {
 				String filePath = null;
 				if (null == options.getFileType()) {
@@ -159,7 +160,7 @@ public class ImageLoader {
 				}
 				// The cached file name is the URL's hash name plus ".jpg", so the same URL maps to
 				// the same file.
-				File file = new File(filePath, new StringBuilder(
+				file = new File(filePath, new StringBuilder(
 						String.valueOf(FileUtils.getHashName(params[0]))).append(".jpg")
 						.toString());
 				String path = file.getAbsolutePath();
@@ -199,6 +200,8 @@ public class ImageLoader {
 				conn.disconnect();
 			} catch (IOException e) {
 				Log.e("ImageLoader", e.toString());
+				// A failed download is not kept as cached; decoding its path then fails the batch.
+				file.delete();
 			} catch (NullPointerException e) {
 				Log.e("ImageLoader", e.toString());
 			}
@@ -237,6 +240,9 @@ public class ImageLoader {
 					}
 					if (null == options.getMetrics()) {
 						throw new NullPointerException("DisplayMetrics不能为空！");
+					}
+					if (null == options.getFileType()) {
+						throw new NullPointerException("FileType 不能为空！");
 					}
 					bitmaps.clear();
 					// Decodes each collected path in list order with the configured Bitmap.Config
@@ -277,10 +283,12 @@ public class ImageLoader {
 						}
 					}
 				} catch (NullPointerException e) {
-					Log.e("ImageLoader", e.toString());
+					if (loadListener != null) {
+						loadListener.onImageLoadFailed(e.toString());
+					}
 				} finally {
-					// The batch's path list is emptied once its bitmaps are delivered, even after a
-					// logged failure.
+					// The batch's path list is emptied once the batch is answered, even after a
+					// failure.
 					paths.clear();
 					temps.clear();
 				}
