@@ -406,12 +406,8 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
                             server_token = jsonObject.getString("server_token");
                             user_token = jsonObject.getString("user_token");
 
-                            if (is_success.equals("0")) {
-                                //登录失败时应答的令牌为空，显示未登录
-                                handler.sendEmptyMessage(4);
-                            } else {
-                                handler.sendEmptyMessage(4);
-                            }
+                            //登录失败时应答的令牌为空，case 4 就显示未登录
+                            handler.sendEmptyMessage(4);
 
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -406,9 +406,9 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 		// Message codes the handler acts on: 0 means the goods detail has loaded, 1 means an
 		// add-to-cart reply has arrived, 2 refreshes the cart badge, 100 means the Alipay order
 		// data is ready, 101 means it failed (msg.obj is the text to show), 44 shows the favourite
-		// result, 3 reports a failed share login, and 6 shows a network error and closes the screen. The worker threads and network callbacks
-		// post these codes here so that views are only touched on the thread that created this
-		// handler.
+		// result, 3 reports a failed share login, and 6 shows a network error and closes the
+		// screen. The worker threads and network callbacks post these codes here so that views are
+		// only touched on the thread that created this handler.
 		@SuppressLint({"HandlerLeak", "NewApi"})
 		@Override
 		public void handleMessage(Message msg) {
