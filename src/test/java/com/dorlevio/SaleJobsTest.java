@@ -67,6 +67,17 @@ public class SaleJobsTest extends JobTest {
 		return detail;
 	}
 
+	/** Opens the cart from a goods detail, once its badge and its list show this many rows. */
+	private static SaleShoppingCar cart(int rows) {
+		SaleDetailActivity detail = detail(sale(), 0);
+		waitUntil(() -> String.valueOf(rows).equals(text(detail, R.id.car_num)));
+		detail.findViewById(R.id.imageView1).performClick();
+		SaleShoppingCar car = next(detail, SaleShoppingCar.class);
+		ListView list = car.findViewById(R.id.car_list);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+		return car;
+	}
+
 	private static String started(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		return intent == null ? null : intent.getComponent().getClassName();
@@ -235,12 +246,8 @@ public class SaleJobsTest extends JobTest {
 		newUser();
 		post(MyConstant.ADDCART, "goods_id", "1", "goods_num", "2");
 		post(MyConstant.ADDCART, "goods_id", "6", "goods_num", "1");
-		SaleDetailActivity detail = detail(sale(), 0);
-		waitUntil(() -> "2".equals(text(detail, R.id.car_num)));
-		detail.findViewById(R.id.imageView1).performClick();
-		SaleShoppingCar car = next(detail, SaleShoppingCar.class);
+		SaleShoppingCar car = cart(2);
 		ListView list = car.findViewById(R.id.car_list);
-		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		View first = row(list.getAdapter(), 0), second = row(list.getAdapter(), 1);
 		assertEquals("临安山核桃仁 200g", text(first, R.id.goods_name));
 		assertEquals("48", text(first, R.id.new_price));
@@ -294,12 +301,8 @@ public class SaleJobsTest extends JobTest {
 		post(MyConstant.ADDCART, "goods_id", "1", "goods_num", "2");
 		String gone = post(MyConstant.ADDCART, "goods_id", "9", "goods_num", "1").getString("cart_id");
 		post(MyConstant.ADDCART, "goods_id", "6", "goods_num", "1");
-		SaleDetailActivity detail = detail(sale(), 0);
-		waitUntil(() -> "3".equals(text(detail, R.id.car_num)));
-		detail.findViewById(R.id.imageView1).performClick();
-		SaleShoppingCar car = next(detail, SaleShoppingCar.class);
+		SaleShoppingCar car = cart(3);
 		ListView list = car.findViewById(R.id.car_list);
-		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		post(MyConstant.DELE_CAR, "cart_id", gone); // deleted elsewhere: deleting it here fails
 		row(list.getAdapter(), 1).findViewById(R.id.img_dele).performClick();
 		waitForToast("购物车中没有该商品");
