@@ -67,7 +67,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 	String resultString;
 	private String sales;
 	//0 代表之前没打开过buy对话框，1，代表打开过了 
-	private int is = 0 ;
+	private int buy_opened = 0 ;
 	private String urls;
 	private Button btn_addcar, btn_buy;
 	private LinearLayout ln_back, ln_collect;
@@ -227,7 +227,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 	 * the total quantity of goods.
 	 */
 	public void GetCar() {
-		StringRequest GetSellDetailRequest = new StringRequest(Request.Method.POST,
+		StringRequest GetCarRequest = new StringRequest(Request.Method.POST,
 				MyConstant.MYCART, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -257,7 +257,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 			}
 
 		};
-		mQueue.add(GetSellDetailRequest);
+		mQueue.add(GetCarRequest);
 	}
 	@Override
 	public void onClick(View v) {
@@ -340,8 +340,8 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 				// first opening, the old view is detached and a new one is inflated. All its child
 				// references are then re-bound, so the listeners and the total price below work on
 				// the dialog that is actually shown.
-				if(is==0){
-					is++;
+				if(buy_opened==0){
+					buy_opened++;
 				}else{
 					((ViewGroup) view.getParent()).removeView(view);
 					view = LayoutInflater.from(this).inflate(R.layout.layout_buy,
@@ -534,12 +534,12 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 							ali_is_success = object
 									.getString("is_success");
 							ali_reason = object.getString("reason");
-							JSONObject array = object.getJSONObject("payment_data"); 
-							ali_order_num = array.getString("order_num");
-							ali_body = array.getString("body");
-							ali_notify_url = array.getString("notify_url");
-							ali_order_name = array.getString("order_name");
-							ali_order_price = array.getString("order_price");
+							JSONObject payment_data = object.getJSONObject("payment_data"); 
+							ali_order_num = payment_data.getString("order_num");
+							ali_body = payment_data.getString("body");
+							ali_notify_url = payment_data.getString("notify_url");
+							ali_order_name = payment_data.getString("order_name");
+							ali_order_price = payment_data.getString("order_price");
 							handler.sendEmptyMessage(100);
 						} catch (JSONException e) {
 							// 失败的回复带 is_success "0" 和 reason，没有 payment_data

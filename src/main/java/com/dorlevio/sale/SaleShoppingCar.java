@@ -270,7 +270,7 @@ public class SaleShoppingCar extends BaseActivity {
 
 	// 得到购物车数据
 	public void GetMessage() {
-		StringRequest GetScordRequest = new StringRequest(Request.Method.POST,
+		StringRequest GetMessageRequest = new StringRequest(Request.Method.POST,
 				MyConstant.MYCART, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String arg0) {
@@ -323,7 +323,7 @@ public class SaleShoppingCar extends BaseActivity {
 				return map;
 			}
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(GetMessageRequest);
 	}
 
 	public void math_pay() {
