@@ -99,7 +99,7 @@ public class Add_Mydress extends BaseActivity implements View.OnClickListener {
 
 	public void GetAdress() {
 
-		StringRequest GetScordRequest = new StringRequest(Method.POST,
+		StringRequest areaRequest = new StringRequest(Method.POST,
 				MyConstant.MY_ADDRESS, new Response.Listener<String>() {
 
 					@Override
@@ -145,7 +145,7 @@ public class Add_Mydress extends BaseActivity implements View.OnClickListener {
 
 		};
 
-		mQueue.add(GetScordRequest);
+		mQueue.add(areaRequest);
 	}
 
 	String select_adress;
@@ -179,7 +179,7 @@ public class Add_Mydress extends BaseActivity implements View.OnClickListener {
 	public void Address() {
 
 		// 添加收货地址接口
-		StringRequest GetScordRequest = new StringRequest(Method.POST,
+		StringRequest addRequest = new StringRequest(Method.POST,
 				MyConstant.ADD_ADRESS, new Response.Listener<String>() {
 
 					@Override
@@ -225,7 +225,7 @@ public class Add_Mydress extends BaseActivity implements View.OnClickListener {
 
 		};
 
-		mQueue.add(GetScordRequest);
+		mQueue.add(addRequest);
 	}
 
 	/**
@@ -257,28 +257,28 @@ public class Add_Mydress extends BaseActivity implements View.OnClickListener {
 			builder.show();
 			break;
 		case com.dorlevio.youpinyouke.R.id.btn_addadrres:
-			String s1=edt_name.getText().toString();
-			String s2=edt_addres.getText().toString();
-			String s3=edt_phone.getText().toString();
+			String myname=edt_name.getText().toString();
+			String myaddress=edt_addres.getText().toString();
+			String myphone=edt_phone.getText().toString();
 			// Submit rules: the name is non-empty, the address has at least 3 characters, the
 			// phone has exactly 11 characters, and an area has been chosen.
-			if(s1.length()>0 && s2.length()>=3 &&s3.length()==11 && select_id!=null){
+			if(myname.length()>0 && myaddress.length()>=3 &&myphone.length()==11 && select_id!=null){
 			Address();
 			}else{
 				// Each failed rule adds its hint, joined by a full-width comma. For example, an
 				// empty name with a 10-digit phone gives two hints in one toast.
 				String string="";
-				if(s1.length()==0){
+				if(myname.length()==0){
 					string=string+"请填写您的姓名";
 				}
-				if(s2.length()<3){
+				if(myaddress.length()<3){
 					if(string.length()==0){
 						string=string+"请正确填写您的收货地址";
 					}else{
 						string=string+"，请正确填写您的收货地址";
 					}
 				}
-				if(s3.length()!=11){
+				if(myphone.length()!=11){
 					if(string.length()==0){
 						string=string+"请正确填写您的电话号码";
 					}else{

@@ -89,7 +89,7 @@ public class MyAdressActivity extends BaseActivity implements View.OnClickListen
 	 * edit screens. Volley delivers both callbacks on the main thread.
 	 */
 	public void GetMyAddress() {
-		StringRequest GetScordRequest = new StringRequest(Request.Method.POST,
+		StringRequest addressRequest = new StringRequest(Request.Method.POST,
 				MyConstant.USER_ADDRESS, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -152,11 +152,11 @@ public class MyAdressActivity extends BaseActivity implements View.OnClickListen
 				return map;
 			}
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(addressRequest);
 	}
 
 	public void DeleAddress(final String dele_id) {
-		StringRequest GetScordRequest = new StringRequest(Request.Method.POST,
+		StringRequest deleteRequest = new StringRequest(Request.Method.POST,
 				MyConstant.DELE_ADRESS, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -194,7 +194,7 @@ public class MyAdressActivity extends BaseActivity implements View.OnClickListen
 				return map;
 			}
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(deleteRequest);
 	}
 
 	@Override
@@ -274,7 +274,7 @@ public class MyAdressActivity extends BaseActivity implements View.OnClickListen
 			// Row views are recycled, so every field and listener below is set again for each
 			// position.
 			if (convertView == null) {
-				convertView = (View) LayoutInflater.from(MyAdressActivity.this)
+				convertView = LayoutInflater.from(MyAdressActivity.this)
 						.inflate(R.layout.item_myadress, null);
 			}
 			TextView tv_name = (TextView) convertView

@@ -90,7 +90,7 @@ public class MyCollectActivity extends BaseActivity {
 	}
 
 	public void GetCollect() {
-		StringRequest GetScordRequest = new StringRequest(Request.Method.POST,
+		StringRequest collectRequest = new StringRequest(Request.Method.POST,
 				MyConstant.MY_COLLECT, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -161,7 +161,7 @@ public class MyCollectActivity extends BaseActivity {
 				return map;
 			}
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(collectRequest);
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class MyCollectActivity extends BaseActivity {
 			// Recycled cells are reused, so every text, image and listener is set again for this
 			// position.
 			if (convertView == null) {
-				convertView = (View) LayoutInflater.from(MyCollectActivity.this)
+				convertView = LayoutInflater.from(MyCollectActivity.this)
 						.inflate(R.layout.sale_gridview_item, null);
 			}
 

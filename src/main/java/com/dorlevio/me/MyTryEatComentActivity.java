@@ -289,7 +289,7 @@ public class MyTryEatComentActivity extends BaseActivity implements View.OnClick
 			boolean hastype=false;
 			// A comment on the product is complete only if a flavour tag has been picked from the
 			// dialog, and only when the product has flavour tags. With no tags, hastype stays
-			// false and the outer else at 277 sends anyway.
+			// false and the outer else sends anyway.
 			if(kouwei_list.size()==0){
 				hastype=false;
 			}else if(!othe.equals("")){
@@ -349,20 +349,20 @@ public class MyTryEatComentActivity extends BaseActivity implements View.OnClick
 		}
 
 		@Override
-		public View getView(final int position, View standardview, ViewGroup parent) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			// Recycled rows keep their view but get a new click listener. That way the captured
 			// position matches the row that is now shown.
-			if(standardview == null) {
-				standardview = LayoutInflater.from(MyTryEatComentActivity.this).inflate(R.layout.rlt_tv, null);
+			if(convertView == null) {
+				convertView = LayoutInflater.from(MyTryEatComentActivity.this).inflate(R.layout.rlt_tv, null);
 			}
-			TextView tView=(TextView) standardview.findViewById(R.id.kouwei);
+			TextView tView=(TextView) convertView.findViewById(R.id.kouwei);
 			tView.setText(kouwei_list.get(position));
-			standardview.setOnClickListener(new View.OnClickListener() {
+			convertView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View arg0) {
 					// The chosen tag is stored in othe, which is posted as "other". Because othe
-					// is no longer empty, the btn_sure check at 266 passes.
+					// is no longer empty, the btn_sure check passes.
 					othe=kouwei_list.get(position);
 					btn_other.setText(othe);
 					btn_other.setTextColor(Color.parseColor("#ffffff"));
@@ -370,7 +370,7 @@ public class MyTryEatComentActivity extends BaseActivity implements View.OnClick
 					builder.dismiss();
 				}
 			});
-			return standardview;
+			return convertView;
 		}
 		
 	}

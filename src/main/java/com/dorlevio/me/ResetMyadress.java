@@ -144,7 +144,7 @@ public class ResetMyadress extends BaseActivity implements View.OnClickListener{
 	//省市县
 	public void GetMyArea() {
 
-		StringRequest GetScordRequest = new StringRequest(Request.Method.POST,
+		StringRequest areaRequest = new StringRequest(Request.Method.POST,
 				MyConstant.MY_ADDRESS, new Response.Listener<String>() {
 
 					@Override
@@ -189,7 +189,7 @@ public class ResetMyadress extends BaseActivity implements View.OnClickListener{
 			}
 		};
 		// 将请求加入队列
-		mQueue.add(GetScordRequest);
+		mQueue.add(areaRequest);
 
 	}
 	/**
@@ -206,7 +206,7 @@ public class ResetMyadress extends BaseActivity implements View.OnClickListener{
 		public void ResSetMyAdress() {
 
 			// Only area_id_one is sent; the second and third levels always go as empty strings.
-			StringRequest GetScordRequest = new StringRequest(Request.Method.POST,
+			StringRequest changeRequest = new StringRequest(Request.Method.POST,
 					MyConstant.CHANGE_ADRESS, new Response.Listener<String>() {
 
 						@Override
@@ -255,7 +255,7 @@ public class ResetMyadress extends BaseActivity implements View.OnClickListener{
 				}
 			};
 			// 将请求加入队列
-			mQueue.add(GetScordRequest);
+			mQueue.add(changeRequest);
 
 		}
 	@Override
