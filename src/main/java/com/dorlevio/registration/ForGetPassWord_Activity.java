@@ -124,7 +124,7 @@ public class ForGetPassWord_Activity extends BaseActivity implements
 	String member_id = "";
 
 	public void GetMessage() {
-		StringRequest GetScordRequest = new StringRequest(Request.Method.POST,
+		StringRequest FindPasswordRequest = new StringRequest(Request.Method.POST,
 				MyConstant.FIND_PASSWORD, new Response.Listener<String>() {
 
 					@Override
@@ -157,7 +157,7 @@ public class ForGetPassWord_Activity extends BaseActivity implements
 				return map;
 			}
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(FindPasswordRequest);
 	}
 
 }

@@ -41,7 +41,7 @@ public class Login_Activity extends BaseActivity {
 	String g_user;
 	TextView tv_forget,tv_change;
 	String g_psw;
-	public String urlString;
+	public String response;
 	ProgressDialog dialog;
 	public String is_success;
 	public String reason;
@@ -60,7 +60,7 @@ public class Login_Activity extends BaseActivity {
 					showToast("登录成功！");
 					dialog.dismiss();
 					
-		   		  JSONObject json=new JSONObject(urlString);
+		   		  JSONObject json=new JSONObject(response);
 		   		  
 		   		  MyConstant.USER_TOKEN=json.get("user_token").toString();
 		   		  MyConstant.SERVER_TOKEN=json.get("server_token").toString();
@@ -200,8 +200,8 @@ public class Login_Activity extends BaseActivity {
 	          	  params.add(new BasicNameValuePair("user_name",g_user));
 	          	  params.add(new BasicNameValuePair("user_psw", g_psw));
 	          	  
-	          	 urlString = helper.HttpPost(MyConstant.USER_LOGIN, params);
-    	         JSONObject json=new JSONObject(urlString);
+	          	 response = helper.HttpPost(MyConstant.USER_LOGIN, params);
+    	         JSONObject json=new JSONObject(response);
     	         
     	         is_success=json.getString("is_success");
     	         reason=json.getString("reason");

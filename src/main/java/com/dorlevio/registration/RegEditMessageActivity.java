@@ -103,8 +103,8 @@ public class RegEditMessageActivity extends BaseActivity implements
 	private RadioGroup radioGroup;
 	private Dialog builder;
 	private RequestQueue mQueue;
-	String is_success;
-	String server_token;
+	String reason;
+	String up_token;
 	private String avatar,birth_date,insert_date,job,name,nickname,sex,signature,member_address;  //个人信息
 	private Uri photoUri;
 	private Bitmap headBitmap;
@@ -157,7 +157,7 @@ public class RegEditMessageActivity extends BaseActivity implements
 		ln_tryead.setVisibility(View.VISIBLE);
 		
 	
-		// This must come after the listener is registered at 140. The check fires
+		// This must come after the listener is registered. The check fires
 		// onCheckedChanged, so sex starts as "1" and is never null when the submit check reads it.
 		radioGroup.check(R.id.rid_boy);
 		edt_birth.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -221,7 +221,7 @@ public class RegEditMessageActivity extends BaseActivity implements
 	 * 获得服务器上数据方法
 	 */
 	public void GetArea(){
-		StringRequest GetScordRequest=new StringRequest(Method.POST,MyConstant.MY_ADDRESS,new Listener<String>() {
+		StringRequest MyaddressRequest=new StringRequest(Method.POST,MyConstant.MY_ADDRESS,new Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -265,7 +265,7 @@ public class RegEditMessageActivity extends BaseActivity implements
 			}
 
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(MyaddressRequest);
 	}
 	@Override
 	protected void onActivityResult(final int requestCode,final int resultCode,Intent data) {
@@ -279,7 +279,7 @@ public class RegEditMessageActivity extends BaseActivity implements
 		}
 		//从图库获取图片
 		if (requestCode==Crop.REQUEST_PICK&&resultCode==RESULT_OK) {
-			// Crop.REQUEST_PICK is the gallery pick started by Crop.pickImage at 529. The cropped
+			// Crop.REQUEST_PICK is the gallery pick started by Crop.pickImage. The cropped
 			// result comes back as Crop.REQUEST_CROP and is handled by handleCrop whatever its
 			// result code.
 			beginCrop(data.getData());
@@ -381,16 +381,16 @@ public class RegEditMessageActivity extends BaseActivity implements
 	 * 获取七牛上传凭证
 	 * */
 	public void GetQiNiuToken(){
-		StringRequest GetScordRequest=new StringRequest(Method.POST,MyConstant.QINNIU_TOKEN,new Listener<String>() {
+		StringRequest QiniuTokenRequest=new StringRequest(Method.POST,MyConstant.QINNIU_TOKEN,new Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
 				try {
-					server_token=response;
-					JSONObject object=new JSONObject(server_token);
-					server_token=object.getString("up_token");
+					up_token=response;
+					JSONObject object=new JSONObject(up_token);
+					up_token=object.getString("up_token");
 					// The token is stored before message 3 is sent, because sendJpj reads
-					// server_token when it runs. A parse failure sends nothing, so neither save
+					// up_token when it runs. A parse failure sends nothing, so neither save
 					// nor upload happens.
 					handler.sendEmptyMessage(3);
 				} catch (JSONException e) {
@@ -413,22 +413,22 @@ public class RegEditMessageActivity extends BaseActivity implements
 			}
 
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(QiniuTokenRequest);
 	}
 	/*
 	 * 设置个人资料
 	 * */
 	public void SendJson(){
-		StringRequest GetScordRequest=new StringRequest(Method.POST,MyConstant.MY_SETUSERINFOR,new Listener<String>() {
+		StringRequest SendJsonRequest=new StringRequest(Method.POST,MyConstant.MY_SETUSERINFOR,new Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
 				try {
-					is_success=response;
-					JSONObject object_is=new JSONObject(is_success);
+					reason=response;
+					JSONObject object_is=new JSONObject(reason);
 					// Only the server's "reason" text is kept. It is shown as a toast in handler
 					// case 2 whatever the outcome.
-					is_success=object_is.getString("reason");
+					reason=object_is.getString("reason");
 					handler.sendEmptyMessage(2);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -464,7 +464,7 @@ public class RegEditMessageActivity extends BaseActivity implements
 			}
 
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(SendJsonRequest);
 	}
 	public void sendJson() {
 		Gson gson= new Gson();
@@ -493,7 +493,7 @@ public class RegEditMessageActivity extends BaseActivity implements
 		UploadManager uploadManager=new UploadManager();
 		// The cropped bitmap is scaled to 100 by 100 and uploaded under img_name with the token
 		// fetched in GetQiNiuToken.
-		uploadManager.put(Bitmap2Bytes(zoomImage(headBitmap, 100d,100d)), img_name, server_token, new UpCompletionHandler() {
+		uploadManager.put(Bitmap2Bytes(zoomImage(headBitmap, 100d,100d)), img_name, up_token, new UpCompletionHandler() {
 			
 			@Override
 			public void complete(String key, ResponseInfo info,
@@ -513,7 +513,7 @@ public class RegEditMessageActivity extends BaseActivity implements
 			switch (msg.what) {
 			case 2:
 				
-				showToast(is_success);
+				showToast(reason);
 				System.out.println("address_detail:"+detail_address.getText().toString());
 				System.out.println("address_info:"+edt_adress.getText().toString());
 				System.out.println("mobile:"+MyConstant.PHONE);

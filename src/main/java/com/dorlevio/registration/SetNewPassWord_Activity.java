@@ -92,7 +92,7 @@ public class SetNewPassWord_Activity extends BaseActivity implements OnClickList
 		}
 	};
 	public void ChangeWorl(){
-		StringRequest GetScordRequest = new StringRequest(Request.Method.POST,MyConstant.CHANGE_PASSWORD ,
+		StringRequest ChangePasswordRequest = new StringRequest(Request.Method.POST,MyConstant.CHANGE_PASSWORD ,
 				new Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -122,7 +122,7 @@ public class SetNewPassWord_Activity extends BaseActivity implements OnClickList
 		      		return map;
 				}
 		};
-		mQueue.add(GetScordRequest); 
+		mQueue.add(ChangePasswordRequest); 
 	}
 		
 }
