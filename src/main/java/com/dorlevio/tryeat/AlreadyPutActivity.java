@@ -87,7 +87,7 @@ public class AlreadyPutActivity extends newBaseListActivity implements PullToRef
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-				SharedPreferences sharedPreferences = getSharedPreferences("login", 0);
+				SharedPreferences sharedPreferences = getSharedPreferences("login", MODE_PRIVATE);
 				user = sharedPreferences.getString("user", "");
 				psw = sharedPreferences.getString("psw", "");
 				if (!"".equals(user) && !"".equals(psw)) {
@@ -165,7 +165,7 @@ public class AlreadyPutActivity extends newBaseListActivity implements PullToRef
 	}
 	
 	public void GetTryEatListThread() {
-		StringRequest GetScordRequest = new StringRequest(Request.Method.POST, MyConstant.TRYEAT_LIST, new Response.Listener<String>() {
+		StringRequest listRequest = new StringRequest(Request.Method.POST, MyConstant.TRYEAT_LIST, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String arg0) {
 				try {
@@ -210,11 +210,11 @@ public class AlreadyPutActivity extends newBaseListActivity implements PullToRef
 				return params;
 			}
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(listRequest);
 	}
 
 	public void GetNextTryEat() {
-		StringRequest GetScordRequest = new StringRequest(Request.Method.POST, MyConstant.TRYEAT_LIST, new Response.Listener<String>() {
+		StringRequest nextPageRequest = new StringRequest(Request.Method.POST, MyConstant.TRYEAT_LIST, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String arg0) {
 				try {
@@ -252,7 +252,7 @@ public class AlreadyPutActivity extends newBaseListActivity implements PullToRef
 				return params;
 			}
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(nextPageRequest);
 	}
 
 
@@ -310,7 +310,7 @@ public class AlreadyPutActivity extends newBaseListActivity implements PullToRef
 				
 			}
 			ImageView img = (ImageView) convertView.findViewById(R.id.img_eat_show);
-			android.widget.RelativeLayout.LayoutParams para = (RelativeLayout.LayoutParams) img.getLayoutParams();
+			RelativeLayout.LayoutParams para = (RelativeLayout.LayoutParams) img.getLayoutParams();
 			para.width = width;
 			para.height = width / 2;
 			imageLoader.displayImage(urlList.get(position), img, dspoptions);

@@ -143,7 +143,7 @@ public class SoonPutActivity extends newBaseListActivity implements OnFooterRefr
 	public void GetTryEat()
 	{
 		
-		StringRequest GetScordRequest = new StringRequest(Method.POST, MyConstant.TRYEAT_LIST,new Listener<String>() {
+		StringRequest listRequest = new StringRequest(Method.POST, MyConstant.TRYEAT_LIST,new Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -205,7 +205,7 @@ public class SoonPutActivity extends newBaseListActivity implements OnFooterRefr
 				return map;
 			}
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(listRequest);
 	}
 	/**
 	 * Relies on onFooterRefresh having already advanced nowPage, so getParams sends the next page.
@@ -215,7 +215,7 @@ public class SoonPutActivity extends newBaseListActivity implements OnFooterRefr
 	public void GetNextTryEat()
 	{
 		
-		StringRequest GetScordRequest = new StringRequest(Method.POST, MyConstant.TRYEAT_LIST,new Listener<String>() {
+		StringRequest nextPageRequest = new StringRequest(Method.POST, MyConstant.TRYEAT_LIST,new Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -264,7 +264,7 @@ public class SoonPutActivity extends newBaseListActivity implements OnFooterRefr
 				return map;
 			}
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(nextPageRequest);
 	}
 	/**
 	 * On any parsed reply, the returned tokens overwrite the shared MyConstant values that every

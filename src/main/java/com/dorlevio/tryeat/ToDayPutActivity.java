@@ -119,7 +119,7 @@ public class ToDayPutActivity extends newBaseListActivity implements PullToRefre
 	 * pull-down reload.
 	 */
 	public void GetTryEat() {
-		StringRequest GetScordRequest = new StringRequest(Request.Method.POST,
+		StringRequest listRequest = new StringRequest(Request.Method.POST,
 				MyConstant.TRYEAT_LIST, new Response.Listener<String>() {
 
 					@Override
@@ -191,7 +191,7 @@ public class ToDayPutActivity extends newBaseListActivity implements PullToRefre
 			}
 
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(listRequest);
 
 	}
 	
@@ -202,7 +202,7 @@ public class ToDayPutActivity extends newBaseListActivity implements PullToRefre
 	 * nowPage before this is called.
 	 */
 	public void GetNextTryEat() {
-		StringRequest GetScordRequest = new StringRequest(Request.Method.POST,
+		StringRequest nextPageRequest = new StringRequest(Request.Method.POST,
 				MyConstant.TRYEAT_LIST, new Response.Listener<String>() {
 
 					@Override
@@ -267,7 +267,7 @@ public class ToDayPutActivity extends newBaseListActivity implements PullToRefre
 			}
 
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(nextPageRequest);
 
 	}
 	

@@ -222,7 +222,7 @@ public class TryEatDetailActivity extends BaseActivity implements
 
 	public void TryEatDetail() {
 
-		StringRequest GetScordRequest = new StringRequest(Method.POST,
+		StringRequest detailRequest = new StringRequest(Method.POST,
 				 MyConstant.TRYEAT_DETAIL,
 				new Response.Listener<String>() {
 
@@ -276,13 +276,13 @@ public class TryEatDetailActivity extends BaseActivity implements
 				return map;
 			}
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(detailRequest);
 	}
 
 	String confirm_tryeat;
 	public void Apply() {
 
-		StringRequest GetScordRequest = new StringRequest(Method.POST,
+		StringRequest applyRequest = new StringRequest(Method.POST,
 				MyConstant.CONFIRM_TRYEAR,
 				new Response.Listener<String>() {
 
@@ -321,7 +321,7 @@ public class TryEatDetailActivity extends BaseActivity implements
 				return map;
 			}
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(applyRequest);
 	}
 	String confirm_num,reason,try_success;
 	
@@ -389,16 +389,15 @@ public class TryEatDetailActivity extends BaseActivity implements
 	 */
 	public void Zan() {
 
-		StringRequest GetScordRequest = new StringRequest(Method.POST,
+		StringRequest praiseRequest = new StringRequest(Method.POST,
 				MyConstant.TREAT_PRAIS,
 				new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String arg0) {
 						try {
-							String confirm_tryeat = arg0;
 							
-							JSONObject jsonObject = new JSONObject(confirm_tryeat);
+							JSONObject jsonObject = new JSONObject(arg0);
 							reason = jsonObject.getString("reason");
 							handler.sendEmptyMessage(5);
 							
@@ -427,7 +426,7 @@ public class TryEatDetailActivity extends BaseActivity implements
 				return map;
 			}
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(praiseRequest);
 	}
 
 }
