@@ -47,15 +47,11 @@ public class ImageLoader {
 		// A null or blank SD card path skips directory creation, but the instance is still
 		// returned.
 		if (sdPath != null && sdPath.trim().length() != 0) {
-			String iRootPath = new StringBuilder(sdPath).append(Consts.INTERIM_PATH)
-					.toString();
-			File iFile = new File(iRootPath);
+			File iFile = new File(sdPath + Consts.INTERIM_PATH);
 			if (!iFile.exists()) {
 				iFile.mkdirs();
 			}
-			String nRootPath = new StringBuilder(sdPath).append(Consts.SECULAR_PATH)
-					.toString();
-			File nFile = new File(nRootPath);
+			File nFile = new File(sdPath + Consts.SECULAR_PATH);
 			if (!nFile.exists()) {
 				nFile.mkdirs();
 			}
@@ -152,17 +148,13 @@ public class ImageLoader {
 				}
 				// Only interim and secular are handled, and the builder rejects a null FileType.
 				if (options.getFileType().equals(ImageLoaderOptions.FileType.interim)) {
-					filePath = new StringBuilder(String.valueOf(FileUtils.getSDCardPath()))
-							.append(Consts.INTERIM_PATH).toString();
+					filePath = FileUtils.getSDCardPath() + Consts.INTERIM_PATH;
 				} else if (options.getFileType().equals(ImageLoaderOptions.FileType.secular)) {
-					filePath = new StringBuilder(String.valueOf(FileUtils.getSDCardPath()))
-							.append(Consts.SECULAR_PATH).toString();
+					filePath = FileUtils.getSDCardPath() + Consts.SECULAR_PATH;
 				}
 				// The cached file name is the URL's hash name plus ".jpg", so the same URL maps to
 				// the same file.
-				file = new File(filePath, new StringBuilder(
-						String.valueOf(FileUtils.getHashName(params[0]))).append(".jpg")
-						.toString());
+				file = new File(filePath, FileUtils.getHashName(params[0]) + ".jpg");
 				String path = file.getAbsolutePath();
 				// The path is recorded before the existence check, so a reused cached file is
 				// still decoded later.
@@ -248,9 +240,8 @@ public class ImageLoader {
 					// Decodes each collected path in list order with the configured Bitmap.Config
 					// and DisplayMetrics.
 					for (String pic : paths) {
-						Bitmap bitmap = BitmapUtils.getCompressImage(pic,
-								options.getBitmConfig(), options.getMetrics());
-						temps.add(bitmap);
+						temps.add(BitmapUtils.getCompressImage(pic,
+								options.getBitmConfig(), options.getMetrics()));
 					}
 					if (null == options.getBitmapDisplay()) {
 						throw new NullPointerException("BitmapDisplay不能为空！");
@@ -260,18 +251,16 @@ public class ImageLoader {
 					// unchanged.
 					if (options.getBitmapDisplay() instanceof RoundBitmapDisplay) {
 						for (Bitmap tBmp : temps) {
-							Bitmap rb = BitmapUtils.toRoundBitmap(tBmp);
-							bitmaps.add(rb);
+							bitmaps.add(BitmapUtils.toRoundBitmap(tBmp));
 						}
 						if (loadListener != null) {
 							loadListener.onImageLoadSuccessed(bitmaps);
 						}
 					} else if (options.getBitmapDisplay() instanceof RoundCornerBitmapDisplay) {
 						for (Bitmap tBmp : temps) {
-							Bitmap cb = BitmapUtils
+							bitmaps.add(BitmapUtils
 									.toRoundCorner(tBmp, options
-											.getBitmapDisplay().getPx());
-							bitmaps.add(cb);
+											.getBitmapDisplay().getPx()));
 						}
 						if (loadListener != null) {
 							loadListener.onImageLoadSuccessed(bitmaps);
@@ -300,15 +289,12 @@ public class ImageLoader {
 	 * 清除缓存
 	 */
 	public void cleanCache() {
-		File interim = new File(new StringBuilder(String.valueOf(FileUtils.getSDCardPath()))
-				.append(Consts.INTERIM_PATH).toString());
+		File interim = new File(FileUtils.getSDCardPath() + Consts.INTERIM_PATH);
 		if (interim.exists()) {
 			FileUtils.deleteFile(interim);
 		}
 		long sdcard = FileUtils.getSdcardAvaliableSize();
-		File secular = new File(new StringBuilder(String.valueOf(FileUtils.getSDCardPath()))
-				.append(Consts.SECULAR_PATH).toString());
-		// 100 * 1024 * 1024 = 104857600 bytes.
+		File secular = new File(FileUtils.getSDCardPath() + Consts.SECULAR_PATH);
 		if (sdcard < 100 * 1024 * 1024
 				|| FileUtils.getDirectorFileSize(secular) > 100 * 1024 * 1024) {
 			if (secular.exists()) {
