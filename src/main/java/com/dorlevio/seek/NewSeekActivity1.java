@@ -90,7 +90,7 @@ public class NewSeekActivity1 extends TabActivity{
 	}
 
 	public void GetTreasure() {
-		StringRequest GetScordRequest = new StringRequest(Request.Method.POST, MyConstant.TREASURE_CLASS,
+		StringRequest classRequest = new StringRequest(Request.Method.POST, MyConstant.TREASURE_CLASS,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String arg0) {
@@ -145,7 +145,7 @@ public class NewSeekActivity1 extends TabActivity{
 				return map;
 			}
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(classRequest);
 	}
 
 	/**

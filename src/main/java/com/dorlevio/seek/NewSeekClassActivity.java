@@ -197,7 +197,7 @@ public class NewSeekClassActivity extends newBaseListActivity implements
 	}
 
 	public void GetSeekMessage() {
-		StringRequest GetScordRequest = new StringRequest(Request.Method.POST,
+		StringRequest listRequest = new StringRequest(Request.Method.POST,
 				MyConstant.TREASURE_HOME, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -205,16 +205,16 @@ public class NewSeekClassActivity extends newBaseListActivity implements
 							SEEK_MESSAGE = response;
 							urls.clear();
 							seek_food_list.clear();
-							JSONObject apk_UpObject = new JSONObject(
+							JSONObject listObject = new JSONObject(
 									SEEK_MESSAGE);
-							totalPage = apk_UpObject.getInt("totalPage");
-							nowPage = apk_UpObject.getInt("nowPage");
+							totalPage = listObject.getInt("totalPage");
+							nowPage = listObject.getInt("nowPage");
 							isgetmore = true;
-							JSONArray apk_UpArray = apk_UpObject
+							JSONArray goodsArray = listObject
 									.getJSONArray("goods");
-							for (int i = 0; i < apk_UpArray.length(); i++) {
+							for (int i = 0; i < goodsArray.length(); i++) {
 								HashMap<String, String> map = new HashMap<String, String>();
-								JSONObject r = apk_UpArray.getJSONObject(i);
+								JSONObject r = goodsArray.getJSONObject(i);
 								map.put("treasure_id", r.getString(
 										"treasure_id"));
 								map.put("praise", r.getString("praise"));
@@ -263,26 +263,26 @@ public class NewSeekClassActivity extends newBaseListActivity implements
 				return map;
 			}
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(listRequest);
 	}
 
 	public void GetNextSeekMessage() {
-		StringRequest GetScordRequest = new StringRequest(Request.Method.POST,
+		StringRequest listRequest = new StringRequest(Request.Method.POST,
 				MyConstant.TREASURE_HOME, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						try {
 							SEEK_MESSAGE = response;
 
-							JSONObject apk_UpObject = new JSONObject(
+							JSONObject listObject = new JSONObject(
 									SEEK_MESSAGE);
-							totalPage = apk_UpObject.getInt("totalPage");
-							nowPage = apk_UpObject.getInt("nowPage");
-							JSONArray apk_UpArray = apk_UpObject
+							totalPage = listObject.getInt("totalPage");
+							nowPage = listObject.getInt("nowPage");
+							JSONArray goodsArray = listObject
 									.getJSONArray("goods");
-							for (int i = 0; i < apk_UpArray.length(); i++) {
+							for (int i = 0; i < goodsArray.length(); i++) {
 								HashMap<String, String> map = new HashMap<String, String>();
-								JSONObject r = apk_UpArray.getJSONObject(i);
+								JSONObject r = goodsArray.getJSONObject(i);
 								map.put("treasure_id", r.getString(
 										"treasure_id"));
 								map.put("praise", r.getString("praise"));
@@ -331,7 +331,7 @@ public class NewSeekClassActivity extends newBaseListActivity implements
 				return map;
 			}
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(listRequest);
 	}
 
 	public void GetToken() {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
@@ -289,7 +290,7 @@ public class SeekDetailActivity extends BaseActivity implements OnClickListener 
 					progressDialog.dismiss();
 				}
 				SharedPreferences sp = SeekDetailActivity.this.getSharedPreferences(
-						"login", 0);
+						"login", Context.MODE_PRIVATE);
 				user = sp.getString("user", "");
 				psw = sp.getString("psw", "");
 				if (user != "") {
@@ -298,7 +299,7 @@ public class SeekDetailActivity extends BaseActivity implements OnClickListener 
 				break;
 			case 3:
 				SharedPreferences sp1 = SeekDetailActivity.this.getSharedPreferences(
-						"login", 0);
+						"login", Context.MODE_PRIVATE);
 				user = sp1.getString("user", "");
 				psw = sp1.getString("psw", "");
 				if (user != "") {
@@ -315,7 +316,7 @@ public class SeekDetailActivity extends BaseActivity implements OnClickListener 
 					MyConstant.SERVER_TOKEN = object.get("server_token")
 							.toString();
 					MyConstant.PHONE = user;
-					SharedPreferences sp2 = getSharedPreferences("login", 0);
+					SharedPreferences sp2 = getSharedPreferences("login", Context.MODE_PRIVATE);
 					Editor edit = sp2.edit();
 					edit.putString("user_token", MyConstant.USER_TOKEN);
 					edit.putString("server_token",
@@ -343,7 +344,7 @@ public class SeekDetailActivity extends BaseActivity implements OnClickListener 
 							.toString();
 					MyConstant.PHONE = user;
 					SharedPreferences sp2 = SeekDetailActivity.this
-							.getSharedPreferences("login", 0);
+							.getSharedPreferences("login", Context.MODE_PRIVATE);
 					Editor edit = sp2.edit();
 					edit.putString("user_token", MyConstant.USER_TOKEN);
 					edit.putString("server_token",
@@ -375,7 +376,7 @@ public class SeekDetailActivity extends BaseActivity implements OnClickListener 
 	};
 
 	public void Collect(final String mid) {
-		StringRequest GetScordRequest = new StringRequest(Method.POST,
+		StringRequest collectRequest = new StringRequest(Method.POST,
 				MyConstant.SPECIAL_SELL_COLLECT,
 				new Response.Listener<String>() {
 					public void onResponse(String arg0) {
@@ -418,11 +419,11 @@ public class SeekDetailActivity extends BaseActivity implements OnClickListener 
 			}
 
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(collectRequest);
 	}
 
 	public void GetSeekMessage() {
-		StringRequest GetScordRequest = new StringRequest(Method.POST,
+		StringRequest detailRequest = new StringRequest(Method.POST,
 				MyConstant.TREASURE_DETAIL,
 				new Response.Listener<String>() {
 					public void onResponse(String arg0) {
@@ -471,11 +472,11 @@ public class SeekDetailActivity extends BaseActivity implements OnClickListener 
 			}
 
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(detailRequest);
 	}
 
 	public void Apply() {
-		StringRequest GetScordRequest = new StringRequest(Method.POST,
+		StringRequest applyRequest = new StringRequest(Method.POST,
 				MyConstant.TREASURE_CORIMTRYEAT,
 				new Response.Listener<String>() {
 					public void onResponse(String arg0) {
@@ -514,11 +515,11 @@ public class SeekDetailActivity extends BaseActivity implements OnClickListener 
 			}
 
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(applyRequest);
 	}
 
 	public void Zan() {
-		StringRequest GetScordRequest = new StringRequest(Method.POST,
+		StringRequest praiseRequest = new StringRequest(Method.POST,
 				MyConstant.TREASURE_PRAISE,
 				new Response.Listener<String>() {
 					public void onResponse(String arg0) {
@@ -552,7 +553,7 @@ public class SeekDetailActivity extends BaseActivity implements OnClickListener 
 			}
 
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(praiseRequest);
 	}
 
 	@SuppressLint("ShowToast")
