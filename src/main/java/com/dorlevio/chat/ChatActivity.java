@@ -282,7 +282,7 @@ public class ChatActivity extends newBaseListActivity implements PullToRefreshVi
  * keep growing from the current size.
  */
 public void GetNextMessage(){
-   	StringRequest GetSayMessageRequest=new StringRequest(Method.POST,MyConstant.SAYBAR_HOME, 
+   	StringRequest nextPageRequest=new StringRequest(Method.POST,MyConstant.SAYBAR_HOME, 
    			new Response.Listener<String>() {
 
    				@Override
@@ -384,7 +384,7 @@ public void GetNextMessage(){
    				
    		};  
    		
-   			mQueue.add(GetSayMessageRequest);
+   			mQueue.add(nextPageRequest);
    	        
    
       }    

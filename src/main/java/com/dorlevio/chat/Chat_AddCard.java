@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -82,7 +83,7 @@ public class Chat_AddCard extends BaseActivity implements View.OnClickListener {
 	private String percenString;
 	private ProgressDialog dialog;
 	private boolean is_sina,is_weixin;
-	private String server_token;//七牛上传图片token
+	private String up_token;//七牛上传图片token
 	private Util util;
 	private ArrayList<String> listfile=new ArrayList<String>();
 	private ArrayList<File> picturelist=new ArrayList<File>();	
@@ -133,7 +134,7 @@ public class Chat_AddCard extends BaseActivity implements View.OnClickListener {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				switch(actionId){
-				case 0:
+				case EditorInfo.IME_NULL:
 					InputMethodManager imm=(InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(edit_content.getWindowToken(), 0);
 				break;
@@ -144,7 +145,7 @@ public class Chat_AddCard extends BaseActivity implements View.OnClickListener {
 	}
 	/* 发表动态 */  
 	public void SendJson(){
-		StringRequest GetSayMessageRequest=new StringRequest(Request.Method.POST,MyConstant.SEND_CARD,
+		StringRequest sendCardRequest=new StringRequest(Request.Method.POST,MyConstant.SEND_CARD,
 				new Response.Listener<String>() {                          
 					@Override
 					public void onResponse(String arg0) {                      
@@ -169,18 +170,18 @@ public class Chat_AddCard extends BaseActivity implements View.OnClickListener {
 				return map;
 			}
 		};
-		mQueue.add(GetSayMessageRequest);
+		mQueue.add(sendCardRequest);
 	}
 	/* 获取七牛上传token */  
 	public void GetQiNiuToken(){
-		StringRequest GetSayMessageRequest=new StringRequest(Request.Method.POST,MyConstant.QINNIU_TOKEN,
+		StringRequest tokenRequest=new StringRequest(Request.Method.POST,MyConstant.QINNIU_TOKEN,
 				new Response.Listener<String>() {                          
 					@Override
 					public void onResponse(String arg0) {                      
 						try {
-							server_token= arg0;
-							JSONObject object=new JSONObject(server_token);
-							server_token=object.getString("up_token");
+							up_token= arg0;
+							JSONObject object=new JSONObject(up_token);
+							up_token=object.getString("up_token");
 							handler.sendEmptyMessage(0);    
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -203,14 +204,14 @@ public class Chat_AddCard extends BaseActivity implements View.OnClickListener {
 				return map;
 			}
 		};
-		mQueue.add(GetSayMessageRequest);
+		mQueue.add(tokenRequest);
 	}
 	/* 发表图片 */  
 	private void sendPicture(){		
 		UploadManager uploadManager = new UploadManager();
 		// Each completed upload re-enters sendPicture() with the next sendIndex; the chain runs
 		// strictly one file at a time, so picturelist order is the upload order.
-		uploadManager.put(picturelist.get(sendIndex).getAbsolutePath(), picturelist.get(sendIndex).getName() ,server_token , new UpCompletionHandler() {
+		uploadManager.put(picturelist.get(sendIndex).getAbsolutePath(), picturelist.get(sendIndex).getName() ,up_token , new UpCompletionHandler() {
             @Override
             public void complete(String arg0, ResponseInfo arg1, JSONObject arg2) {
             	// The bound compares against bitmaps_list, not picturelist, so the three lists
@@ -315,7 +316,7 @@ public class Chat_AddCard extends BaseActivity implements View.OnClickListener {
 					sDateFormat.format(new Date());
 					gridAdapter.notifyDataSetChanged();
 				}else {
-					Toast.makeText(Chat_AddCard.this, "无法选择图片", 1).show();
+					Toast.makeText(Chat_AddCard.this, "无法选择图片", Toast.LENGTH_LONG).show();
 				}
 			}
 		break;
@@ -339,7 +340,7 @@ public class Chat_AddCard extends BaseActivity implements View.OnClickListener {
 				img_name.add(file.getName());
 			} catch (Exception e) {
 			}}else {
-				Toast.makeText(Chat_AddCard.this, "请先点击拍照按钮拍摄照片", 0).show();
+				Toast.makeText(Chat_AddCard.this, "请先点击拍照按钮拍摄照片", Toast.LENGTH_SHORT).show();
 			}
 		}
 	
@@ -598,13 +599,13 @@ public class Chat_AddCard extends BaseActivity implements View.OnClickListener {
 					}
 				break;
 				case 2:
-					Toast.makeText(Chat_AddCard.this, "分享成功！", 0).show();
+					Toast.makeText(Chat_AddCard.this, "分享成功！", Toast.LENGTH_SHORT).show();
 				break;
 				case 3:
-					Toast.makeText(Chat_AddCard.this, "分享失败！", 0).show();
+					Toast.makeText(Chat_AddCard.this, "分享失败！", Toast.LENGTH_SHORT).show();
 				break;
 				case 4:
-					Toast.makeText(Chat_AddCard.this, "分享取消！", 0).show();
+					Toast.makeText(Chat_AddCard.this, "分享取消！", Toast.LENGTH_SHORT).show();
 				break;
 				case 5:
 					dialog.dismiss();

@@ -145,7 +145,7 @@ public class Chat_ComtenDetail extends BaseActivity implements View.OnClickListe
 		public void GetComent(){	
 			// Loads the post's pictures, the poster's avatar and the comment list. On success it
 			// posts message 0 to the handler.
-			StringRequest GetSayMessageRequest = new StringRequest(Request.Method.POST,MyConstant.SAYBAR_COMMENT,
+			StringRequest commentRequest = new StringRequest(Request.Method.POST,MyConstant.SAYBAR_COMMENT,
 					new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
@@ -206,7 +206,7 @@ public class Chat_ComtenDetail extends BaseActivity implements View.OnClickListe
 					return map;
 				}
 			};
-			mQueue.add(GetSayMessageRequest);
+			mQueue.add(commentRequest);
 		}
 		
 		//网络：发表评论
