@@ -102,8 +102,8 @@ public class EditMessageActivity extends BaseActivity implements
 	private RequestQueue mQueue;
 	/** 标识是第一次联网还是提交 */
 	private boolean isfrist;
-	String server_token;
-	String is_success;
+	String up_token;
+	String reason;
 	/** 上传的头像图片名 */
 	private String img_name = "";
 	private String userinfo = "";
@@ -325,9 +325,9 @@ public class EditMessageActivity extends BaseActivity implements
 					@Override
 					public void onResponse(String response) {
 						try {
-							server_token = response;
-							JSONObject object = new JSONObject(server_token);
-							server_token = object.getString("up_token");
+							up_token = response;
+							JSONObject object = new JSONObject(up_token);
+							up_token = object.getString("up_token");
 							handler.sendEmptyMessage(3);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -359,9 +359,9 @@ public class EditMessageActivity extends BaseActivity implements
 					@Override
 					public void onResponse(String response) {
 						try {
-							is_success = response;
-							JSONObject object_is = new JSONObject(is_success);
-							is_success = object_is.getString("reason");
+							reason = response;
+							JSONObject object_is = new JSONObject(reason);
+							reason = object_is.getString("reason");
 							handler.sendEmptyMessage(2);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -506,7 +506,7 @@ public class EditMessageActivity extends BaseActivity implements
 	public void sendJpj() {
 		UploadManager uploadManager = new UploadManager();
 		uploadManager.put(Bitmap2Bytes(zoomImage(headBitmap, 100, 100)),
-				img_name, server_token, new UpCompletionHandler() {
+				img_name, up_token, new UpCompletionHandler() {
 					@Override
 					public void complete(String key, ResponseInfo info,
 							JSONObject response) {
@@ -754,7 +754,7 @@ public class EditMessageActivity extends BaseActivity implements
 				imageLoader.displayImage(avatar, img_userhead, dspoptions);
 				break;
 			case 2:
-				showToast(is_success);
+				showToast(reason);
 				finish();
 				break;
 			case 3:

@@ -91,7 +91,7 @@ public class MyOrder extends BaseActivity{
 		mQueue.stop();
 	}
 	public void GetMyOrder(){
-		StringRequest GetScordRequest=new StringRequest(Method.POST,
+		StringRequest GetMyOrderRequest=new StringRequest(Method.POST,
 				MyConstant.MY_ORDER, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String arg0) {
@@ -163,7 +163,7 @@ public class MyOrder extends BaseActivity{
 				return map;
 			}
 		};
-		mQueue.add(GetScordRequest);
+		mQueue.add(GetMyOrderRequest);
 	}
 
 	@SuppressLint("HandlerLeak") 
