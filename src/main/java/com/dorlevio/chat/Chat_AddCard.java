@@ -270,9 +270,9 @@ public class Chat_AddCard extends BaseActivity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode,int resultCode,final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		options.inSampleSize=4;
-		// Result code 5 comes from the multi-picker and is handled before and apart from the
+		// RESULT_FILES comes from the multi-picker and is handled before and apart from the
 		// requestCode switch below.
-		if (resultCode == 5) {
+		if (resultCode == ImgFileListActivity.RESULT_FILES) {
 			 Bundle bundle = data.getExtras();
 			 if(bundle!= null&&bundle.getStringArrayList("files")!=null){
 					listfile=bundle.getStringArrayList("files");
@@ -298,9 +298,9 @@ public class Chat_AddCard extends BaseActivity implements View.OnClickListener {
 			 }
 		}
 		switch(requestCode){
-		// Request code 1 is the camera capture, and pictur_path was set before the camera was
+		// REQUEST_TAKE_PHOTO is the camera capture, and pictur_path was set before the camera was
 		// launched.
-		case 1:
+		case PhotoUtils.REQUEST_TAKE_PHOTO:
 			if (resultCode==RESULT_OK) {
 				String pictur_path=this.pictur_path;
 				// save() adds to picturelist and img_name on its own, while the bitmap is added

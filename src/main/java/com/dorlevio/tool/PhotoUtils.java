@@ -16,7 +16,7 @@ import java.util.Date;
  */
 public class PhotoUtils {
 	/** 拍照的请求码，结果在 onActivityResult 的 requestCode 1 里 */
-	private static final int REQUEST_TAKE_PHOTO = 1;
+	public static final int REQUEST_TAKE_PHOTO = 1;
 
 	/**
 	 * 打开相机，照片存到相册目录下新建的 sheqing_时间.jpg，返回这个文件的路径。

@@ -30,7 +30,7 @@ import java.util.Map;
  * 最多勾 intent 里 "num" 张；点确定后以结果码 5 返回，勾选的路径放在 "files"（字符串列表）里。
  */
 public class ImgFileListActivity extends Activity implements ImgCallBack {
-	private static final int RESULT_FILES = 5;// 选好图片的结果码
+	public static final int RESULT_FILES = 5;// 选好图片的结果码
 
 	private Util util;
 	private int maxNum;// 最多能选几张
